@@ -1,0 +1,4 @@
+package com.teltario.floating.old.ui;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.teltario.floating.ui;
+
+public final class R {
+}
