@@ -34,7 +34,7 @@ public class DetectTTSActivity extends Activity {
 			// arrives later.
 			this.startActivityForResult(checkIntent, 0);
         } catch (ActivityNotFoundException e) {
-        	Toast.makeText(this, "R.string.tts_disabled_tips", Toast.LENGTH_LONG).show();
+        	Toast.makeText(this, R.string.tts_disabled_tips, Toast.LENGTH_LONG).show();
 	        // With no engine to answer the check, no result will ever come back, so the activity
 	        // ends here.
 	        this.finish();
@@ -65,7 +65,7 @@ public class DetectTTSActivity extends Activity {
 	                	try {  
 	                		DetectTTSActivity.this.startActivity(my1);                        
 	                    } catch (ActivityNotFoundException e) {
-	                    	Toast.makeText(DetectTTSActivity.this, "R.string.ap_disabled_tips",Toast.LENGTH_LONG).show();
+	                    	Toast.makeText(DetectTTSActivity.this, R.string.ap_disabled_tips,Toast.LENGTH_LONG).show();
 	                    }
 	                    // Finishes whether or not the install screen could be launched.
 	                    DetectTTSActivity.this.finish();

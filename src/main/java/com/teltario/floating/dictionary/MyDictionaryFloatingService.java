@@ -204,8 +204,9 @@ public class MyDictionaryFloatingService extends FloatingService {
                                     int len = list.length - 1;
                                     sr.mList = new ArrayList<String>(len);
                                     // The last entry of a dictionary list is the numeric index of
-                                    // the last word it contains, not a word. For example {"apple",
-                                    // "apply", null, "42"} gives two items and mLastWordIndex 42.
+                                    // the word after the last one it contains, not a word. For
+                                    // example {"apple", "apply", null, "42"} gives two items and
+                                    // mLastWordIndex 42.
                                     // A non-numeric last entry makes parseInt throw.
                                     mLastWordIndex = Integer.parseInt(list[len]);
                                     // Entries before the index may end early with null; the copy
@@ -309,6 +310,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                                 else if(mSKU.equals("de")){
                                     if (mDictionary.lookupDictionary_old(strWord, "de", "en")) {
                                         er.mStrExp = mDictionary.getResult();
+                                        er.mStrPhonetic = Dictionary.getPhoneticDe(er.mStrExp);
                                         RecordSerializable record= new RecordSerializable(strWord,mSKU);
                                         myHashMap_floating.add(record);
                                     }
@@ -349,6 +351,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                                 // whatever the SKU is.
                                 if (mDictionary.lookupDictionary_old(strWord, null, null)) {
                                     er.mStrExp = mDictionary.getResult();
+                                    er.mStrPhonetic = Dictionary.getPhoneticDe(er.mStrExp);
                                     RecordSerializable record= new RecordSerializable(strWord,"en");
                                     myHashMap_floating.add(record);
                                 }
@@ -362,18 +365,18 @@ public class MyDictionaryFloatingService extends FloatingService {
                     }
                 }
                 break;
-                // Load-more continues one past the last index already delivered; msg.what 1
+                // Load-more continues at the next index the last list named; msg.what 1
                 // selects the to-English dictionary.
                 case 1: // Load more (to English)
                 case 2: // Load more
                 {
                     List<String> list = null;
-                    String[] strs = mDictionary.getListByIndex(mLastWordIndex+1, msg.what == 1 ? true : false);
+                    String[] strs = mDictionary.getListByIndex(mLastWordIndex, msg.what == 1 ? true : false);
                     if (strs != null) {
                         int len = strs.length - 1;
                         list = new ArrayList<String>(len);
                         mLastWordIndex = Integer.parseInt(strs[len]);
-                        for (int i = 0; i < len - 1 && strs[i] != null; i++) {
+                        for (int i = 0; i < len && strs[i] != null; i++) {
                             list.add(strs[i]);
                         }
                     }
@@ -774,7 +777,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                 mSpellTextView.setMaxWidth(max);
             }
         }
-        mFloatingHomeButton = view.findViewById(R.id.FloatingHome);
+        mFloatingHomeButton = view.findViewById(0x7f990001); // the title bar's back button
     }
 
     /**
