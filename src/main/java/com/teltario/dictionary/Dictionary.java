@@ -235,13 +235,13 @@ public class Dictionary {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 NetworkInfo networkInfo = mConnManager.getActiveNetworkInfo();
-                // Every branch here hides the switch button. The icon then shows the source the
-                // button would switch to.
+                // The switch button shows only when both a local and an online outcome can exist.
+                // The icon then shows the source the button would switch to.
                 if (!Arrays.asList(mWiki_Lang).contains(mUserLanguage)) {
                     mSwitchButton.setVisibility(View.INVISIBLE);
                 } else if ((networkInfo != null && networkInfo.isConnected()) || mIsOnlineData) {
                     if (mIsLocalData) {
-                        mSwitchButton.setVisibility(View.INVISIBLE);
+                        mSwitchButton.setVisibility(View.VISIBLE);
                     } else {
                         mSwitchButton.setVisibility(View.INVISIBLE);
                     }
@@ -1427,11 +1427,6 @@ public class Dictionary {
             lookupDict = mLangInstanceMap.get(mDictionaryType.concat("en"));
         else
             lookupDict = mLangInstanceMap.get("en".concat(mDictionaryType));
-
-        // An index equal to the dictionary size returns an empty array instead of 31 slots.
-        if(mDictManager.getDictSize(lookupDict)==parseIndex){
-            return new String[0];
-        }
 
         for(int i=0; i<30; i++){
             try{

@@ -3,7 +3,6 @@ package com.teltario.mydictionary;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -806,10 +805,10 @@ public class MyDictionary extends Activity {
                         if (strArray_result != null ){
                             List<String> pl = new ArrayList<String>(strArray_result.length - 1);
                             // The dictionary returns the words followed by one extra slot holding,
-                            // as text, the index of the last word returned. For example, ["apple",
-                            // "apply", "41"] gives a two-word list and mLastWordIndex 41, so the
-                            // next load-more asks from 42. A null inside the array ends the list
-                            // early.
+                            // as text, the index of the word after the last one returned. For
+                            // example, ["apple", "apply", "41"] gives a two-word list and
+                            // mLastWordIndex 41, so the next load-more asks from 41. A null inside
+                            // the array ends the list early.
                             mLastWordIndex = Integer.parseInt(strArray_result[strArray_result.length - 1]);
                             for (int i = 0; i < strArray_result.length - 1; i++) {
                                 if (strArray_result[i] == null){
@@ -944,13 +943,13 @@ public class MyDictionary extends Activity {
                 case ID_MESSAGE_LOAD_MORE_EN:
                 case ID_MESSAGE_LOAD_MORE_CH: {
                     List<String> pl = null;
-                    // Loading resumes one past the last index returned by the previous list or
+                    // Loading resumes at the next index returned by the previous list or
                     // load-more.
-                    String [] strArray_result = mDictionary.getListByIndex(1 + mLastWordIndex, msg.what == ID_MESSAGE_LOAD_MORE_EN);
+                    String [] strArray_result = mDictionary.getListByIndex(mLastWordIndex, msg.what == ID_MESSAGE_LOAD_MORE_EN);
                     if (strArray_result != null){
                         pl = new ArrayList<String>(strArray_result.length - 1);
                         mLastWordIndex = Integer.parseInt(strArray_result[strArray_result.length - 1]);
-                        for (int i = 0; i < strArray_result.length - 1 - 1; i++) {
+                        for (int i = 0; i < strArray_result.length - 1; i++) {
                             if( strArray_result[i] == null){
                                 break;
                             }
@@ -1066,6 +1065,7 @@ public class MyDictionary extends Activity {
         mExchangeButton = (ImageButton)findViewById(R.id.exchange);
         mHistoryListView = (ListView)findViewById(R.id.HistoryListView);
         mHistoryListView.setOnItemClickListener(mHistory_OnItemClickListener);
+        mHistoryListView.setOnItemLongClickListener(mOnItemLongClickListener);
         mHistoryListView.setLongClickable(true);
         mMainView = (LinearLayout)findViewById(R.id.mymainview);
         mNoSearchHistoryTextView = (TextView)findViewById(R.id.NoHistoryView);
@@ -1703,7 +1703,7 @@ public class MyDictionary extends Activity {
 		// 99 matches the request code used in startVoiceRecognitionActivity. Setting the text
 		// fires the watcher, which starts a fuzzy search for what was heard.
 		if (requestCode == 99 && resultCode == RESULT_OK) {
-			String query = data.getStringExtra(SearchManager.QUERY);
+			String query = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS).get(0);
 			mEditText.setText(query);
 			mEditText.setFocusableInTouchMode(true);
 		}

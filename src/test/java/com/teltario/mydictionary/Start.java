@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -35,15 +35,26 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Lets the dictionary thread answer, then runs the main looper, until the screen is quiet. */
+    /** The activity that launch() started last: settle() watches its dictionary thread. */
+    private static MyDictionary sLaunched;
+
+    /**
+     * Lets the dictionary thread answer, then runs the main looper, until the screen is quiet: both
+     * have had nothing to do for a few rounds.
+     */
     public static void settle() {
-        for (int i = 0; i < 15; i++) {
+        for (int quiet = 0, round = 0; quiet < 3 && round < 1000; round++) {
             try {
-                Thread.sleep(50);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            Looper dict = sLaunched == null ? null : ReflectionHelpers.getField(sLaunched, "mDictServiceLooper");
+            boolean busy = !main.isIdle() || (dict != null
+                    && (dict.getThread().getState() != Thread.State.WAITING || !dict.getQueue().isIdle()));
+            main.idle();
+            quiet = busy ? 0 : quiet + 1;
         }
     }
 
@@ -61,6 +72,7 @@ public class Start {
         ActivityController<MyDictionary> controller = Robolectric.buildActivity(MyDictionary.class, intent).create();
         ReflectionHelpers.callInstanceMethod(controller.get().getWindow(), "doInvalidatePanelMenu",
                 ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL));
+        sLaunched = controller.get();
         controller.start().postCreate(null).resume().visible();
         settle();
         return controller;
@@ -77,7 +89,7 @@ public class Start {
 
     public static void print(MyDictionary activity) {
         ListView list = (ListView) activity.findViewById(R.id.ResultListView);
-        if (list.getVisibility() == android.view.View.VISIBLE && list.getAdapter() != null) {
+        if (list.getAdapter() != null) {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 System.out.println("row: " + list.getAdapter().getItem(i));
             }
