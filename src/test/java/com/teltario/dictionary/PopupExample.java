@@ -13,8 +13,6 @@ import com.teltario.mydictionary.Start;
 import com.teltario.wikistub.WikiStubServer;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,10 +30,7 @@ import java.util.HashMap;
  */
 public class PopupExample {
     public static void main(String[] args) {
-        System.setProperty("popup.word", args.length > 0 ? args[0] : "");
-        Result result = new JUnitCore().run(Run.class);
-        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Start.run(Run.class, args);
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -55,7 +50,7 @@ public class PopupExample {
                 box.put("y1", "300");
                 box.put("x2", "180");
                 box.put("y2", "330");
-                dictionary.lookupString(System.getProperty("popup.word"),
+                dictionary.lookupString(System.getProperty("start.word"),
                         Collections.singletonList(box), null, "en");
 
                 ViewGroup inner = (ViewGroup) screen.getChildAt(0);

@@ -16,10 +16,9 @@ import android.widget.TextView;
 
 import com.teltario.floating.dictionary.MyDictionaryFloatingService;
 import com.teltario.mydictionary.R;
+import com.teltario.mydictionary.Start;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,10 +43,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class StartFloating {
     public static void main(String[] args) {
-        System.setProperty("start.word", args.length > 0 ? args[0] : "");
-        Result result = new JUnitCore().run(Run.class);
-        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Start.run(Run.class, args);
     }
 
     private static MyDictionaryFloatingService current;

@@ -29,8 +29,13 @@ import java.util.Map;
  */
 public class Start {
     public static void main(String[] args) {
+        run(Run.class, args);
+    }
+
+    /** Runs a runner's Robolectric class with the word given on the command line as start.word. */
+    public static void run(Class<?> runner, String[] args) {
         System.setProperty("start.word", args.length > 0 ? args[0] : "");
-        Result result = new JUnitCore().run(Run.class);
+        Result result = new JUnitCore().run(runner);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
