@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.view.WindowManager;
@@ -32,8 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the floating dictionary service under Robolectric as the host would, types the word given
@@ -48,24 +44,9 @@ public class StartFloating {
 
     private static MyDictionaryFloatingService current;
 
-    /**
-     * Runs the main looper and lets the service's dictionary thread answer everything sent to it,
-     * until neither has anything left.
-     */
+    /** Lets the service's dictionary thread answer, then runs the main looper. */
     public static void settle() {
-        for (int round = 0; round < 4; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Looper worker = current == null ? null : ReflectionHelpers.getField(current, "mDictServiceLooper");
-            CountDownLatch answered = new CountDownLatch(1);
-            try {
-                if (worker != null && new Handler(worker).post(answered::countDown)) {
-                    answered.await(10, TimeUnit.SECONDS);
-                }
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Start.settle(current);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.teltario.mydictionary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
@@ -17,11 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts MyDictionary under Robolectric as the launcher would, types the word given on the command
@@ -43,24 +45,29 @@ public class Start {
     /** The activity that launch() started last: settle() watches its dictionary thread. */
     private static MyDictionary sLaunched;
 
-    /**
-     * Lets the dictionary thread answer, then runs the main looper, until the screen is quiet: both
-     * have had nothing to do for a few rounds.
-     */
+    /** Lets the last launched screen's dictionary thread answer, then runs the main looper. */
     public static void settle() {
-        for (int quiet = 0, round = 0; quiet < 3 && round < 1000; round++) {
+        settle(sLaunched);
+    }
+
+    /**
+     * Runs the main looper and lets the owner's dictionary thread (its mDictServiceLooper) answer
+     * everything sent to it, until neither has anything left.
+     */
+    public static void settle(Object owner) {
+        for (int round = 0; round < 4; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Looper worker = owner == null ? null : ReflectionHelpers.getField(owner, "mDictServiceLooper");
+            CountDownLatch answered = new CountDownLatch(1);
             try {
-                Thread.sleep(10);
+                if (worker != null && new Handler(worker).post(answered::countDown)) {
+                    answered.await(10, TimeUnit.SECONDS);
+                }
             } catch (InterruptedException e) {
                 return;
             }
-            ShadowLooper main = shadowOf(Looper.getMainLooper());
-            Looper dict = sLaunched == null ? null : ReflectionHelpers.getField(sLaunched, "mDictServiceLooper");
-            boolean busy = !main.isIdle() || (dict != null
-                    && (dict.getThread().getState() != Thread.State.WAITING || !dict.getQueue().isIdle()));
-            main.idle();
-            quiet = busy ? 0 : quiet + 1;
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** MyDictionary as the launcher starts it, with its options menu (and so the search box). */
