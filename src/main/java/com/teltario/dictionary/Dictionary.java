@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.teltario.mydictionary.R;
 import com.xcome.dictionary.XDictManager;
 import com.xcome.dictionary.data.XDictWord;
 
@@ -166,6 +167,12 @@ public class Dictionary {
         // Getting user language
         Locale userLocale = mContext.getResources().getConfiguration().locale;
         mUserLanguage = wikiLang(userLocale);
+
+        // The switch button's icons (the source it would switch to) and the marks beside the title
+        mAsus_icon_selector = R.drawable.local_icon_selector;
+        mWiki_icon_selector = R.drawable.wiki_icon_selector;
+        mAsus_mark = R.drawable.local_mark;
+        mWiki_mark = R.drawable.wiki_mark;
 
         // Dictionary pre-loading
         mLanguageFileMap = new HashMap<String, String>();

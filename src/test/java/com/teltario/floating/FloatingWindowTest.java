@@ -97,6 +97,17 @@ public class FloatingWindowTest {
         settle();
     }
 
+    /** A finger taps the middle of the title bar's button where the window shows it. */
+    private void tapButton(int id) {
+        View button = find(id);
+        assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = params().x + at[0] + button.getWidth() / 2f, y = params().y + at[1] + button.getHeight() / 2f;
+        touch(window(), MotionEvent.ACTION_DOWN, x, y);
+        touch(window(), MotionEvent.ACTION_UP, x, y);
+    }
+
     private void tap(int row) {
         ListView list = find(R.id.ResultListView1);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
@@ -160,7 +171,7 @@ public class FloatingWindowTest {
         assertEquals(View.VISIBLE, find(R.id.ExplainView1).getVisibility());
         assertEquals(top, ((TextView) find(R.id.WordTextView1)).getText().toString());
 
-        find(BACK).performClick();
+        tapButton(BACK);
         settle();
         assertEquals(View.VISIBLE, find(R.id.ResultListView1).getVisibility());
         assertEquals(View.INVISIBLE, find(BACK).getVisibility());
@@ -277,7 +288,7 @@ public class FloatingWindowTest {
     @Test
     public void closeStopsTheServiceAndRemovesTheWindow() {
         c = start();
-        find(CLOSE).performClick();
+        tapButton(CLOSE);
         host(c);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
         assertTrue(windows().isEmpty());
@@ -290,7 +301,7 @@ public class FloatingWindowTest {
         c = start();
         type("apple");
         tap(0);
-        find(EXPAND).performClick();
+        tapButton(EXPAND);
         host(c);
         assertTrue(windows().isEmpty());
         Intent main = shadowOf(app).getNextStartedActivity();
