@@ -172,7 +172,6 @@ public class FloatingWindowTest {
         assertEquals(top, ((TextView) find(R.id.WordTextView1)).getText().toString());
 
         tapButton(BACK);
-        settle();
         assertEquals(View.VISIBLE, find(R.id.ResultListView1).getVisibility());
         assertEquals(View.INVISIBLE, find(BACK).getVisibility());
         type("apple");
