@@ -398,7 +398,7 @@ public class DictExplainUtil {
 							items_index);
 					if (items_index == -1) {
 						// close the list before the first dash code
-						String temp_temp_explanation = each.replaceAll(
+						String temp_temp_explanation = each.replaceFirst(
 								String.valueOf(items_Format) + "\u2014",
 								"</li></ol>" + String.valueOf(items_Format)
 										+ "\u2014");
@@ -547,8 +547,8 @@ public class DictExplainUtil {
         }
 
         // replace special characters with appropriate tags
-        explanation = explanation.replaceAll(String.valueOf((char) 8691) + "/", "<!--[");
-        explanation = explanation.replaceAll("/" + String.valueOf((char) 8691), "]-->");
+        explanation = explanation.replaceFirst(String.valueOf((char) 8691) + "/", "<!--[");
+        explanation = explanation.replaceFirst("/" + String.valueOf((char) 8691), "]-->");
         explanation = explanation.replaceAll(String.valueOf((char) 8691) + "/", "[");
         explanation = explanation.replaceAll("/" + String.valueOf((char) 8691), "]");
         explanation = replaceTag(explanation, (char) 8690, "<i>", "</i>"); // italic
@@ -656,7 +656,7 @@ public class DictExplainUtil {
         // Change special character tags to HTML format
         s = replaceTag(s, (char) 8689, "<b>", "</b>"); // bold
         s = replaceTag(s, (char) 8690, "<i>", "</i>"); // italic
-        s = replaceTag(s, (char) 8688, "<i>", "</i>"); // bold + italic
+        s = replaceTag(s, (char) 8688, "<b><i>", "</i></b>"); // bold + italic
         s = replaceTag(s, (char) 8692, "<b>", "</b>"); // subject
 
         // Must follow the tag conversion, since it matches the generated "<li>" and "<i>".

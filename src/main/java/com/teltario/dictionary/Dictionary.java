@@ -49,6 +49,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -120,7 +121,7 @@ public class Dictionary {
     private Bundle mLocalPara;
     private Bundle mOnlinePara;
     private HashMap<String, String> mLanguageFileMap;
-    private HashMap<String, Integer> mLangInstanceMap;
+    private Map<String, Integer> mLangInstanceMap;
     private AtomicInteger mLoadCounter;
     private long mLookupTimeout;
     private static final String[] mWiki_Lang = { "en" }; // Only wiktionary support language
@@ -155,6 +156,7 @@ public class Dictionary {
      */
     public Dictionary (Context context, RelativeLayout dicLayout, int layoutSyle, boolean isPad) {
         mContext = context;
+        mIsPad = isPad;
         // check the project is wwe or ww
         String ProductName = SystemProperties.get("ro.product.name");
         if (ProductName.equals("WWE_PadFone") || ProductName.equals("WW_PadFone")) {
@@ -176,7 +178,7 @@ public class Dictionary {
 
         // Dictionary pre-loading
         mLanguageFileMap = new HashMap<String, String>();
-        mLangInstanceMap = new HashMap<String, Integer>();
+        mLangInstanceMap = new ConcurrentHashMap<String, Integer>();
         mLoadCounter = new AtomicInteger();
         // The variant file is loaded before the dictionaries. loadAllLibrary returns while its
         // loader threads are still running.
@@ -217,14 +219,25 @@ public class Dictionary {
                     try {
                         mp.setDataSource(mContext, Uri.parse(url));
                         mp.prepare();
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mp.start();
                     } catch (Exception e) {
                         Log.w("Dictionary","pronunciation sounds playing error:" + e);
+                        mp.release();
                     }
                 } else if (url.contains("wiktionary.org/wiki/") || url.contains("lookup")) {
                     String targetWord = null;
                     try {
-                        targetWord = URLDecoder.decode(url.substring("wikitionary://lookup".length()), "UTF-8");
+                        // A wiki page link carries the word after "wiktionary.org/wiki/", the
+                        // explanation's own links after "wikitionary://lookup".
+                        int wikiPos = url.indexOf("wiktionary.org/wiki/");
+                        targetWord = URLDecoder.decode(url.substring(wikiPos == -1 ? "wikitionary://lookup".length()
+                                : wikiPos + "wiktionary.org/wiki/".length()), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                     }
                     lookupString(targetWord, mCurList, null, null);
@@ -385,8 +398,7 @@ public class Dictionary {
             // All lines are joined without separators, and a missing file yields "en".
             // mDictionaryType is set only when the dict folder exists.
             StringBuilder systemLang = new StringBuilder();
-            try {
-                FileInputStream inputStream = new FileInputStream(sysLangInfo);
+            try (FileInputStream inputStream = new FileInputStream(sysLangInfo)) {
                 InputStreamReader sysLang = new InputStreamReader(inputStream, "utf-8");
                 BufferedReader buff = new BufferedReader(sysLang);
                 String line = new String();
@@ -868,8 +880,8 @@ public class Dictionary {
      */
     private String parseNewLine (String definition, char tag) {
         // The text between each pair of tags is dropped. The first pair opens "\n<ol>\n<li>", and
-        // each later pair closes the previous item and opens a new one. A list still open at the
-        // end is closed with "</li></ol>".
+        // each later pair closes the previous item and opens a new one. An unpaired last tag stays
+        // as it is. A list still open at the end is closed with "</li></ol>".
         int pos = 0;
         boolean isFirst = true;
         do {
@@ -879,6 +891,9 @@ public class Dictionary {
             }
 
             int secondPos = definition.indexOf(tag, pos + 1);
+            if (-1 == secondPos) {
+                break;
+            }
             StringBuffer buffer = new StringBuffer();
             buffer.append(definition.substring(0, pos));
             if (isFirst) {
@@ -927,14 +942,14 @@ public class Dictionary {
      * @param para, future, milliseconds
      */
     private boolean lookupStringOnWeb (Bundle para, Future<HashMap<String, String>> future, long milliseconds) {
-        // Blocks for up to 30 seconds on the future and cancels it in every case. It returns false
+        // Blocks for up to milliseconds on the future and cancels it in every case. It returns false
         // and leaves para as it was when no outcome arrives, on timeout, or on interruption.
         String outcome = null;
         String result = null;
         try {
             // The map from FetchDataBuffer has no "outcome" or "result", so its future always ends
             // as false here.
-            HashMap<String, String> resultGoole = future.get(30000, TimeUnit.MILLISECONDS);
+            HashMap<String, String> resultGoole = future.get(milliseconds, TimeUnit.MILLISECONDS);
             outcome = resultGoole.get("outcome");
             result = resultGoole.get("result").trim();
         } catch (TimeoutException e) {
@@ -1068,16 +1083,16 @@ public class Dictionary {
                 } else {
                     mLangInstanceMap.put(langPair, dictInstance);
                     if (DBG) Log.v("Dictionary","mLangInstanceMap.put langPair="+langPair+" dictInstance"+dictInstance);
-                    // The last loader to finish notifies a waiter in checkDicFiles and marks
-                    // loading done, inside the monitor that checkDicFiles waits on.
-                    if (counter.decrementAndGet() == 0) {
-                        synchronized (mLangInstanceMap) {
-                            mLangInstanceMap.notify();
-                            mHasLoaded = true;
-                        }
-                    }
-                    Log.d("Dictionary", "dec count="+mLoadCounter.get());
                 }
+                // The last loader to finish notifies a waiter in checkDicFiles and marks
+                // loading done, inside the monitor that checkDicFiles waits on.
+                if (counter.decrementAndGet() == 0) {
+                    synchronized (mLangInstanceMap) {
+                        mLangInstanceMap.notify();
+                        mHasLoaded = true;
+                    }
+                }
+                Log.d("Dictionary", "dec count="+mLoadCounter.get());
             } else {
                 Log.w("Dictionary", "Target language pair:" + langPair + " missing dictionary files");
                 if (counter.decrementAndGet() == 0) {
@@ -1153,7 +1168,7 @@ public class Dictionary {
                                 (lookupStringInXcome(wordTenseTrimmer(wordLookup), wordLanguage, mLocalPara))){
 
                     } else {
-                        // HashMap iteration order is unspecified, so when several pairs could
+                        // The map's iteration order is unspecified, so when several pairs could
                         // answer, which one wins is not fixed.
                         Iterator it = mLangInstanceMap.entrySet().iterator();
                         while(it.hasNext()){
@@ -1380,6 +1395,10 @@ public class Dictionary {
             lookupDict = mLangInstanceMap.get(mDictionaryType.concat("en"));
         else
             lookupDict = mLangInstanceMap.get("en".concat(mDictionaryType));
+        // No dictionary of that pair: no words.
+        if (lookupDict == null) {
+            return null;
+        }
 
         // Query the strWord; the index of the found (or nearest) word is the start point.
         XDictWord xWord = new XDictWord();
@@ -1434,6 +1453,10 @@ public class Dictionary {
             lookupDict = mLangInstanceMap.get(mDictionaryType.concat("en"));
         else
             lookupDict = mLangInstanceMap.get("en".concat(mDictionaryType));
+        // No dictionary of that pair: no words.
+        if (lookupDict == null) {
+            return null;
+        }
 
         for(int i=0; i<30; i++){
             try{

@@ -30,8 +30,8 @@ public class ParseManager {
     }
 
     /**
-     * Besides the two Chinese aliases, codes must match a constant name exactly, or valueOf
-     * throws. The word language is always looked up, even when translating from English.
+     * Besides the two Chinese aliases, which both languages accept, codes must match a constant
+     * name exactly, or valueOf throws. The word language is always looked up, even when translating from English.
      */
     public static String parseExplanation(String word, String explanation, String _currentLanguage, String _targetLanguage) {
         Log.d("ParseManager", "ParseManager::parseExplanation wordLanguage=" + _currentLanguage + " targetLanguage=" + _targetLanguage);
@@ -40,6 +40,12 @@ public class ParseManager {
         }
         if (_targetLanguage.equals("zh-cn")) {
             _targetLanguage = "sc";
+        }
+        if (_currentLanguage.equals("zh-tw")) {
+            _currentLanguage = "tc";
+        }
+        if (_currentLanguage.equals("zh-cn")) {
+            _currentLanguage = "sc";
         }
         mLanguageIndex = LANGUAGE_TYPES.valueOf(_targetLanguage).ordinal();
         int currentIndex = LANGUAGE_TYPES.valueOf(_currentLanguage).ordinal();

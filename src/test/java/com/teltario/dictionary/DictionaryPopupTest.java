@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.HandlerThread;
@@ -30,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -38,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The popup box as another app uses it: its own RelativeLayout, one box map for the selected
@@ -147,6 +152,24 @@ public class DictionaryPopupTest {
         }
     }
 
+    /** A word link in the page looks its word up; a pronunciation link plays, then frees its player. */
+    @Test
+    public void linksLookUpTheirWordOrPlayTheirSound() {
+        lookUp("apple");
+        WebView web = find(WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://en.wiktionary.org/wiki/bear");
+        awaitLookup();
+        assertEquals("bear", title().getText().toString());
+
+        String ogg = "http://en.wiktionary.org/wiki/File:En-us-bear.ogg";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(ogg)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ogg);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
     @Test
     public void formatWikiTextRules() {
         String wiki = "==Noun==\n"
@@ -175,6 +198,10 @@ public class DictionaryPopupTest {
         box.put("x2", "180");
         box.put("y2", "330");
         dictionary.lookupString(word, Collections.singletonList(box), null, "en");
+        awaitLookup();
+    }
+
+    private void awaitLookup() {
         // The lookup thread is done when it waits, with nothing queued, for the next lookup.
         HandlerThread lookup = ReflectionHelpers.getField(dictionary, "mLookupThread");
         long deadline = System.currentTimeMillis() + 30000;
