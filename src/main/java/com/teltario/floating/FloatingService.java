@@ -485,6 +485,9 @@ public abstract class FloatingService extends Service {
 	    sTheR = com.teltario.floating.old.ui.R.class;
 	    sIsOldR = true;
 	} catch (Exception e) {
+	    ret = r;
+	    sTheR = com.teltario.floating.old.ui.R.class;
+	    sIsOldR = true;
 	}
 	return ret;
     }
@@ -585,8 +588,10 @@ public abstract class FloatingService extends Service {
 		mSetForeground = getClass().getMethod("setForeground",
 			mSetForegroundSignature);
 	    } catch (NoSuchMethodException e) {
-		throw new IllegalStateException(
-			"OS doesn't have Service.startForeground OR Service.setForeground!");
+		if (mStartForeground == null) {
+		    throw new IllegalStateException(
+			    "OS doesn't have Service.startForeground OR Service.setForeground!");
+		}
 	    }
 	}
 

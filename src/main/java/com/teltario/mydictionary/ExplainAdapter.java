@@ -68,6 +68,10 @@ public class ExplainAdapter extends BaseAdapter {
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) speechTextView_BG.getLayoutParams();
 		TextView speechTextView = (TextView) tem.findViewById(R.id.SpeechTextView);
 		speechTextView.setTypeface(mTypeFaceManager.getTypeface("fonts/Roboto-Regular.ttf"));
+		// A recycled row may come from an empty label, whose margins were zeroed below, so the
+		// layout's 10dp margins are set back first.
+		RelativeLayout.LayoutParams speechMargins = (RelativeLayout.LayoutParams) tem.findViewById(R.id.SpeechLayout).getLayoutParams();
+		speechMargins.leftMargin = speechMargins.rightMargin = dip2px(mContext, 10);
 		// Badge width: 0 when empty, a fixed 53dp under 6 characters, otherwise the measured text
 		// width plus 20dp.
 		if (this.speech.length() == 0) {

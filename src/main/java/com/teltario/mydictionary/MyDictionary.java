@@ -58,6 +58,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -87,7 +88,7 @@ public class MyDictionary extends Activity {
      * one entry with the latest tag. Its display order follows HashMap iteration, not search
      * order.
      */
-    private static HashMap<String, String> myHashMap = new HashMap<String, String>();
+    private static Map<String, String> myHashMap = Collections.synchronizedMap(new HashMap<String, String>());
     private static Context mContext = null;
     private Handler mDictServiceHandler = null;
     private volatile Looper mDictServiceLooper = null;
@@ -142,11 +143,12 @@ public class MyDictionary extends Activity {
                 myHashMap.clear();
                 showNoSearchHistoryView();
             }else if(v == mShowHistoryMenu){
-                // The array is sized from myHashMap, so it has exactly myHashMap.size() entries.
+                // The array holds the entries as they were when it was made; a lookup may add one
+                // meanwhile.
                 History[] h = getHistory();
                 if (h != null) {
-                    List<History> pl = new ArrayList<History>(myHashMap.size());
-                    for (int i = 0; i < myHashMap.size(); i++){
+                    List<History> pl = new ArrayList<History>(h.length);
+                    for (int i = 0; i < h.length; i++){
                         pl.add(h[i]);
                     }		        		
                     HistoryAdapter adapter = new HistoryAdapter(MyDictionary.this, pl);
@@ -182,7 +184,7 @@ public class MyDictionary extends Activity {
             // While bConfigurationChanged is set, the text restored after a rotation must not
             // start a new search. The button visibility and auto-direction logic are skipped too.
             // The main view is still shown first.
-            if (s.length() > 0 && s.equals(lastWord) || bConfigurationChanged == true) {
+            if (s.length() > 0 && s.toString().equals(lastWord) || bConfigurationChanged == true) {
                 return;
             }
             if (s.length() > 0) {
@@ -396,6 +398,7 @@ public class MyDictionary extends Activity {
                         mListView.setAdapter(adapter);
                     }
                 } catch (Exception e) {
+                    Log.e("MyDictionary", "MyDict::mDictUIHandler search results not shown", e);
                 }
                 break;
             }
@@ -1126,8 +1129,7 @@ public class MyDictionary extends Activity {
         // and any other content is used as the SKU unchanged.
         File sysLangInfo = new File("/system/etc/dict/system_lang.txt");
         StringBuilder systemLang = new StringBuilder();
-        try {
-            FileInputStream inputStream = new FileInputStream(sysLangInfo);
+        try (FileInputStream inputStream = new FileInputStream(sysLangInfo)) {
             BufferedReader buff = null;
             buff = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
             String line="";
@@ -1285,15 +1287,18 @@ public class MyDictionary extends Activity {
         final SharedPreferences settings = getSharedPreferences("MyDictionaryPrefsFile", 0);
         final SharedPreferences.Editor editor = settings.edit();
         int i = 0;
-        int size = myHashMap.size();
-        Log.d("MyDictionary", "ganxin onStop size:"+size);
-        if (size != 0){
-            // Entries are renumbered from 0 on every save, and the count is written even when the
-            // map is empty. That makes an empty history load back as empty.
-            for(Map.Entry<String, String> entry: myHashMap.entrySet()) {
-                editor.putString("MyDictionaryPrefsWord"+i, entry.getKey());
-                editor.putString("MyDictionaryPrefsDict"+i, entry.getValue());
-                i = i + 1;
+        // The lookup thread may add an entry meanwhile, so the map is held while it is read.
+        synchronized (myHashMap) {
+            int size = myHashMap.size();
+            Log.d("MyDictionary", "ganxin onStop size:"+size);
+            if (size != 0){
+                // Entries are renumbered from 0 on every save, and the count is written even when
+                // the map is empty. That makes an empty history load back as empty.
+                for(Map.Entry<String, String> entry: myHashMap.entrySet()) {
+                    editor.putString("MyDictionaryPrefsWord"+i, entry.getKey());
+                    editor.putString("MyDictionaryPrefsDict"+i, entry.getValue());
+                    i = i + 1;
+                }
             }
         }
         editor.putInt("MyDictionaryPrefsCount",i);
@@ -1496,17 +1501,20 @@ public class MyDictionary extends Activity {
      */
     public History[] getHistory() {
         History []historyArray = null;
-        int size = myHashMap.size();
-        if (size != 0){
-            historyArray = new History[size];
-            Set<Map.Entry<String, String>> keyset = myHashMap.entrySet();
-            int i =0;
-            for (Map.Entry<String, String> me : keyset){
-                History h = new History();
-                h.word = me.getKey();
-                h.dict = me.getValue();
-                historyArray[i] = h;
-                i++;
+        // The lookup thread may add an entry meanwhile, so the map is held while it is read.
+        synchronized (myHashMap) {
+            int size = myHashMap.size();
+            if (size != 0){
+                historyArray = new History[size];
+                Set<Map.Entry<String, String>> keyset = myHashMap.entrySet();
+                int i =0;
+                for (Map.Entry<String, String> me : keyset){
+                    History h = new History();
+                    h.word = me.getKey();
+                    h.dict = me.getValue();
+                    historyArray[i] = h;
+                    i++;
+                }
             }
         }
         return historyArray;
@@ -1686,7 +1694,7 @@ public class MyDictionary extends Activity {
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
 				getClass().getPackage().getName());
-		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.search_word);
+		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.search_word));
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 				RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);

@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -135,6 +136,18 @@ public class FloatingWindowTest {
     private static void engineReady() {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         settle();
+    }
+
+    /** Starts the window with system_lang.txt holding lang, and puts the host file back. */
+    private static ServiceController<MyDictionaryFloatingService> startAs(String lang) throws Exception {
+        File file = new File("/system/etc/dict/system_lang.txt");
+        byte[] was = Files.readAllBytes(file.toPath());
+        try {
+            Files.write(file.toPath(), lang.getBytes(StandardCharsets.UTF_8));
+            return start();
+        } finally {
+            Files.write(file.toPath(), was);
+        }
     }
 
     private static List<String> page(String[] list) {
@@ -220,14 +233,7 @@ public class FloatingWindowTest {
 
     @Test
     public void chineseCandidatesExplainAndBackReturnsToThem() throws Exception {
-        File lang = new File("/system/etc/dict/system_lang.txt");
-        byte[] was = Files.readAllBytes(lang.toPath());
-        try {
-            Files.write(lang.toPath(), "zh-tw".getBytes(StandardCharsets.UTF_8));
-            c = start();
-        } finally {
-            Files.write(lang.toPath(), was);
-        }
+        c = startAs("zh-tw");
         type("包");
         assertEquals("包", rows().get(0));
         tap(0);
@@ -237,6 +243,22 @@ public class FloatingWindowTest {
         assertTrue(explanation().contains("袋子"));
         find(BACK).performClick();
         settle();
+        assertEquals(Arrays.asList("bag"), rows());
+
+        tap(0); // a locale change rebuilds the window around the same explanation
+        RuntimeEnvironment.setQualifiers("de-w600dp-h960dp");
+        c.get().onConfigurationChanged(app.getResources().getConfiguration());
+        settle();
+        assertEquals("bag", ((TextView) find(R.id.WordTextView1)).getText().toString());
+        assertTrue(explanation().contains("袋子"));
+
+        type("apple"); // back to from-English, which the next start keeps
+        c.destroy();
+        ReflectionHelpers.setStaticField(MyDictionaryFloatingService.class, "from_system_lang", null); // a new process
+        ShadowSystemProperties.override("persist.xdict.language", "tc"); // the SKU from the property
+        c = startAs("zh-tw");
+        type("包");
+        tap(0);
         assertEquals(Arrays.asList("bag"), rows());
     }
 
@@ -353,7 +375,7 @@ public class FloatingWindowTest {
     }
 
     @Test
-    public void configurationChanges() {
+    public void configurationChanges() throws Exception {
         c = start();
         int x = params().x, y = params().y;
         touch(window(), MotionEvent.ACTION_DOWN, x + 100, y + 20);
@@ -377,6 +399,15 @@ public class FloatingWindowTest {
         RuntimeEnvironment.setQualifiers("de-w480dp-h800dp");
         c.get().onConfigurationChanged(app.getResources().getConfiguration());
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
+
+        c.destroy(); // Italian keeps its exchange button across a locale change
+        RuntimeEnvironment.setQualifiers("w600dp-h960dp");
+        c = startAs("it");
+        RuntimeEnvironment.setQualifiers("de-w600dp-h960dp");
+        c.get().onConfigurationChanged(app.getResources().getConfiguration());
+        settle();
+        assertEquals(View.VISIBLE, find(R.id.ExchangeButton1).getVisibility());
+        assertEquals(app.getString(R.string.italian), ((TextView) find(R.id.ToLanguageTextView1)).getText().toString());
     }
 
     @Test

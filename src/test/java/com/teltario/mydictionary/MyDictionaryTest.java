@@ -6,6 +6,7 @@ import static com.teltario.mydictionary.Start.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -156,6 +159,11 @@ public class MyDictionaryTest {
         box.setText("ca");
         settle();
         assertEquals(Arrays.asList("car", "cat", "chair"), rows(a).subList(0, 3));
+        ListView list = a.findViewById(R.id.ResultListView);
+        Object shown = list.getAdapter();
+        box.getText().replace(0, 2, "ca"); // the keyboard commits the same text: no new search
+        settle();
+        assertSame(shown, list.getAdapter());
         assertEquals("English", text(a, R.id.fromLanguageTextView));
         box.setText("汽");
         settle();
@@ -193,6 +201,15 @@ public class MyDictionaryTest {
         assertEquals(Arrays.asList(a.getString(R.string.no_find)), rows(a));
         assertEquals("[] No detailed description\n", explanations(a));
         assertFalse(shown(a, R.id.SpellLayout));
+
+        // A row recycled from one with no label gets its label's margins back.
+        ArrayList<HashMap<String, Object>> items = new ArrayList<>();
+        items.add(new HashMap<String, Object>());
+        items.add(new HashMap<String, Object>(Map.of("speech", "noun")));
+        ExplainAdapter adapter = new ExplainAdapter(a, items);
+        View recycled = adapter.getView(1, adapter.getView(0, null, explain), explain);
+        assertEquals(((ViewGroup.MarginLayoutParams) adapter.getView(1, null, explain).findViewById(R.id.SpeechLayout).getLayoutParams()).leftMargin,
+                ((ViewGroup.MarginLayoutParams) recycled.findViewById(R.id.SpeechLayout).getLayoutParams()).leftMargin);
     }
 
     @Test
@@ -289,6 +306,7 @@ public class MyDictionaryTest {
         click(a, R.id.VoiceSearchButton);
         Intent voice = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
+        assertEquals(a.getString(R.string.search_word), voice.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
         Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList("apple", "apples")));
         shadowOf(a).receiveResult(voice, Activity.RESULT_OK, heard);

@@ -863,9 +863,8 @@ public class MyDictionaryFloatingService extends FloatingService {
         File file = new File("/system/etc/dict/system_lang.txt");
         StringBuilder systemLangStr = new StringBuilder();
 
-        try
+        try (FileInputStream fin = new FileInputStream(file))
         {
-            FileInputStream fin = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fin,"utf-8"));
             String line;
             while ((line = reader.readLine()) != null)
@@ -1054,6 +1053,9 @@ public class MyDictionaryFloatingService extends FloatingService {
             mExchangeButton.setVisibility(View.GONE);
             fromLanguage = "en";
         }
+        // The language property skips getSKU, so the language the exchange button swaps to
+        // comes from the SKU.
+        from_system_lang = mSKU.equals("tc") ? "zh-tw" : mSKU.equals("sc") ? "zh-cn" : mSKU;
         // An empty or absent dictionary folder forces English-only mode whatever SKU was chosen;
         // list() returns null when the folder does not exist.
         File folder = new File("/system/etc/dict/");
@@ -1205,6 +1207,21 @@ public class MyDictionaryFloatingService extends FloatingService {
             mTranslateToTextView.setVisibility(View.VISIBLE);
             mExchangeButton.setVisibility(View.VISIBLE);
             mExchangeButton.setOnClickListener(mOnClickListener);
+        }
+        else if (mSKU.equals("it")) {
+            if (!mToEnglishLayout) {
+                mFromLanguageTextView.setText(getString(R.string.xdict_english));
+                mToLanguageTextView.setText(getString(R.string.italian));
+                fromLanguage = "en";
+            } else {
+                mFromLanguageTextView.setText(getString(R.string.italian));
+                mToLanguageTextView.setText(getString(R.string.xdict_english));
+                fromLanguage = "it";
+            }
+            mToLanguageTextView.setVisibility(View.VISIBLE);
+            mTranslateToTextView.setVisibility(View.VISIBLE);
+            mExchangeButton.setVisibility(View.VISIBLE);
+            mExchangeButton.setOnClickListener(mOnClickListener);
         }else {
 
                 mFromLanguageTextView.setText(getString(R.string.english));
@@ -1215,7 +1232,7 @@ public class MyDictionaryFloatingService extends FloatingService {
         }
         if(explainVisible) {
             Message message = Message.obtain(mDictServiceHandler, 0);
-            message.arg2 = isOrder ? 2 :(isXLarge() ? 2 : 6);
+            message.arg2 = isOrder ? 2 :(isXLarge() ? 2 : 4);
             mDictServiceHandler.removeMessages(0);
             message.arg1 = mToEnglishLayout ? 1 : 0;
             message.obj = lastWord;
@@ -1384,6 +1401,14 @@ public class MyDictionaryFloatingService extends FloatingService {
         // A bundle carries state saved by MyOnSaveInstanceState and is restored on top of the
         // fresh views.
         if (bundle != null) {
+            // The worker creates its handler asynchronously, so a first start waits for it.
+            while (mDictServiceHandler == null) {
+                synchronized (this) {
+                    try {
+                        wait(50);
+                    } catch (InterruptedException e) {}
+                }
+            }
             MyOnConfigurationChanged(bundle.getString("lastWord"),
                     bundle.getInt("lastWordIndex", 0),
                     bundle.getBoolean("isOrder", true),
@@ -1812,8 +1837,8 @@ public class MyDictionaryFloatingService extends FloatingService {
     }
 
     /**
-     * Swaps the two labels and toggles fromLanguage between English and the system language from
-     * getSKU. It does not touch mToEnglishLayout; callers flip it first.
+     * Swaps the two labels and toggles fromLanguage between English and the system language set
+     * in initialize. It does not touch mToEnglishLayout; callers flip it first.
      */
     private void exchangeButton() {
         String toLan = mToLanguageTextView.getText().toString();
