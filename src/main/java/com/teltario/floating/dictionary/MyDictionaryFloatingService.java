@@ -59,6 +59,7 @@ import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -78,7 +79,7 @@ public class MyDictionaryFloatingService extends FloatingService {
     private String lastWord = "";
     private static String fromLanguage = null;
     private static String from_system_lang = null;
-    private List<RecordSerializable> myHashMap_floating= new ArrayList<RecordSerializable>();
+    private List<RecordSerializable> myHashMap_floating= Collections.synchronizedList(new ArrayList<RecordSerializable>());
     private boolean isSpeechLanguageAvailable = false;
 
     private Dictionary mDictionary;
