@@ -124,6 +124,13 @@ public class FloatingWindowTest {
         settle();
     }
 
+    /** The screen's configuration changes to qualifiers, and the service is told. */
+    private void reconfigure(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        c.get().onConfigurationChanged(app.getResources().getConfiguration());
+        settle();
+    }
+
     private boolean focusable() {
         return (params().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
     }
@@ -246,9 +253,7 @@ public class FloatingWindowTest {
         assertEquals(Arrays.asList("bag"), rows());
 
         tap(0); // a locale change rebuilds the window around the same explanation
-        RuntimeEnvironment.setQualifiers("de-w600dp-h960dp");
-        c.get().onConfigurationChanged(app.getResources().getConfiguration());
-        settle();
+        reconfigure("de-w600dp-h960dp");
         assertEquals("bag", ((TextView) find(R.id.WordTextView1)).getText().toString());
         assertTrue(explanation().contains("袋子"));
 
@@ -381,31 +386,24 @@ public class FloatingWindowTest {
         touch(window(), MotionEvent.ACTION_DOWN, x + 100, y + 20);
         touch(window(), MotionEvent.ACTION_MOVE, x + 100, y + 800);
         touch(window(), MotionEvent.ACTION_UP, x + 100, y + 800);
-        RuntimeEnvironment.setQualifiers("w960dp-h600dp-land");
-        c.get().onConfigurationChanged(app.getResources().getConfiguration());
-        settle();
+        reconfigure("w960dp-h600dp-land");
         assertEquals(600 - c.get().getTitlebarHeight(), params().y);
 
         type("apple");
         tap(0);
         View box = find(R.id.SearchView1);
-        RuntimeEnvironment.setQualifiers("de-w960dp-h600dp-land");
-        c.get().onConfigurationChanged(app.getResources().getConfiguration());
-        settle();
+        reconfigure("de-w960dp-h600dp-land");
         assertNotSame(box, find(R.id.SearchView1));
         assertEquals(View.VISIBLE, find(R.id.ExplainView1).getVisibility());
         assertEquals("apple", ((TextView) find(R.id.WordTextView1)).getText().toString());
 
-        RuntimeEnvironment.setQualifiers("de-w480dp-h800dp");
-        c.get().onConfigurationChanged(app.getResources().getConfiguration());
+        reconfigure("de-w480dp-h800dp");
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
 
         c.destroy(); // Italian keeps its exchange button across a locale change
         RuntimeEnvironment.setQualifiers("w600dp-h960dp");
         c = startAs("it");
-        RuntimeEnvironment.setQualifiers("de-w600dp-h960dp");
-        c.get().onConfigurationChanged(app.getResources().getConfiguration());
-        settle();
+        reconfigure("de-w600dp-h960dp");
         assertEquals(View.VISIBLE, find(R.id.ExchangeButton1).getVisibility());
         assertEquals(app.getString(R.string.italian), ((TextView) find(R.id.ToLanguageTextView1)).getText().toString());
     }

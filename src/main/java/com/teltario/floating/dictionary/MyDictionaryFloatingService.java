@@ -856,8 +856,7 @@ public class MyDictionaryFloatingService extends FloatingService {
     /**
      * Lines of the file are joined with no separator. A missing or unreadable file counts as "en".
      * "ww" uses the device locale but keeps only German, and any other locale becomes English.
-     * zh-cn maps to "sc" and zh-tw to "tc". from_system_lang keeps the language code used when
-     * swapping away from English.
+     * zh-cn maps to "sc" and zh-tw to "tc".
      */
     private String getSKU() {
 
@@ -885,21 +884,16 @@ public class MyDictionaryFloatingService extends FloatingService {
         	if(!language.equals("de")){
         		language="en";
         	}
-        	from_system_lang=language;
         	return language;
         }
         else if(systemLangStr.toString().equals("empty")){
-        	from_system_lang = "en";
         	return "en";
         }else if(systemLangStr.toString().equals("zh-cn")){
-        	from_system_lang="zh-cn";
         	return "sc";
         }
         else if(systemLangStr.toString().equals("zh-tw")){
-         from_system_lang="zh-tw";
          return "tc";
         }
-        from_system_lang=systemLangStr.toString();
         return systemLangStr.toString();
     }
 
@@ -1054,8 +1048,8 @@ public class MyDictionaryFloatingService extends FloatingService {
             mExchangeButton.setVisibility(View.GONE);
             fromLanguage = "en";
         }
-        // The language property skips getSKU, so the language the exchange button swaps to
-        // comes from the SKU.
+        // The language the exchange button swaps to, whether the SKU came from the language file or
+        // from the property.
         from_system_lang = mSKU.equals("tc") ? "zh-tw" : mSKU.equals("sc") ? "zh-cn" : mSKU;
         // An empty or absent dictionary folder forces English-only mode whatever SKU was chosen;
         // list() returns null when the folder does not exist.
@@ -1194,30 +1188,16 @@ public class MyDictionaryFloatingService extends FloatingService {
                 mExchangeButton.setVisibility(View.VISIBLE);
                 mExchangeButton.setOnClickListener(mOnClickListener);
         }
-        else if (mSKU.equals("de")) {
+        else if (mSKU.equals("de") || mSKU.equals("it")) {
+            int local = mSKU.equals("de") ? R.string.deutsch : R.string.italian;
             if (!mToEnglishLayout) {
                 mFromLanguageTextView.setText(getString(R.string.xdict_english));
-                mToLanguageTextView.setText(getString(R.string.deutsch));
+                mToLanguageTextView.setText(getString(local));
                 fromLanguage = "en";
             } else {
-                mFromLanguageTextView.setText(getString(R.string.deutsch));
+                mFromLanguageTextView.setText(getString(local));
                 mToLanguageTextView.setText(getString(R.string.xdict_english));
-                fromLanguage = "de";
-            }
-            mToLanguageTextView.setVisibility(View.VISIBLE);
-            mTranslateToTextView.setVisibility(View.VISIBLE);
-            mExchangeButton.setVisibility(View.VISIBLE);
-            mExchangeButton.setOnClickListener(mOnClickListener);
-        }
-        else if (mSKU.equals("it")) {
-            if (!mToEnglishLayout) {
-                mFromLanguageTextView.setText(getString(R.string.xdict_english));
-                mToLanguageTextView.setText(getString(R.string.italian));
-                fromLanguage = "en";
-            } else {
-                mFromLanguageTextView.setText(getString(R.string.italian));
-                mToLanguageTextView.setText(getString(R.string.xdict_english));
-                fromLanguage = "it";
+                fromLanguage = mSKU;
             }
             mToLanguageTextView.setVisibility(View.VISIBLE);
             mTranslateToTextView.setVisibility(View.VISIBLE);
@@ -1401,15 +1381,22 @@ public class MyDictionaryFloatingService extends FloatingService {
         }
         // A bundle carries state saved by MyOnSaveInstanceState and is restored on top of the
         // fresh views.
-        if (bundle != null) {
-            // The worker creates its handler asynchronously, so a first start waits for it.
-            while (mDictServiceHandler == null) {
-                synchronized (this) {
-                    try {
-                        wait(50);
-                    } catch (InterruptedException e) {}
-                }
+        // The worker creates its handler asynchronously, so the first start, restoring a bundle or
+        // not, polls every 50 ms. After 200 polls, about 10 s, stopSelf is requested.
+        int count = 0;
+        while (mDictServiceHandler == null) {
+            count++;
+            if (count > 200) {
+                stopSelf();
             }
+            // wait needs this object's monitor; it is used only as a timed sleep.
+            synchronized (this) {
+                try {
+                    wait(50);
+                } catch (InterruptedException e) {}
+            }
+        }
+        if (bundle != null) {
             MyOnConfigurationChanged(bundle.getString("lastWord"),
                     bundle.getInt("lastWordIndex", 0),
                     bundle.getBoolean("isOrder", true),
@@ -1430,21 +1417,6 @@ public class MyDictionaryFloatingService extends FloatingService {
             mSearchView.setQuery(word, false);
         }
         else if (mIsInitializing) {
-            // The worker creates its handler asynchronously, so the first start polls every 50 ms.
-            // After 200 polls, about 10 s, stopSelf is requested.
-            int count = 0;
-            while (mDictServiceHandler == null) {
-                count++;
-                if (count > 200) {
-                    stopSelf();
-                }
-                // wait needs this object's monitor; it is used only as a timed sleep.
-                synchronized (this) {
-                    try {
-                        wait(50);
-                    } catch (InterruptedException e) {}
-                }
-            }
             Message message = Message.obtain(mDictServiceHandler, 0);
             message.arg2 = 0;
             message.obj = "";
