@@ -1,10 +1,12 @@
 package com.teltario.dictionary;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -77,9 +79,9 @@ public class LayoutHelper {
      */
     public static void layoutSetting(Context context, RelativeLayout dicLayout, RelativeLayout innerDicLayout, ProgressBar progressBar, TextView textView, ImageView markView, ImageButton imageButton, View ruler, WebView webView) {
         RelativeLayout.LayoutParams imgRuleParm;
-        // Size 4 is SCREENLAYOUT_SIZE_XLARGE. This must be set before pxSizeSetup, which only
-        // applies its phone scales when this is false.
-        mIsPad = context.getResources().getConfiguration().isLayoutSizeAtLeast(4);
+        // This must be set before pxSizeSetup, which only applies its phone scales when this is
+        // false.
+        mIsPad = context.getResources().getConfiguration().isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_XLARGE);
         // Swallow touches so they don't reach the views below the dictionary box
         innerDicLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -94,24 +96,23 @@ public class LayoutHelper {
             textView.setTextSize(26.0f);
         } else {
             DisplayMetrics dm = new DisplayMetrics();
-            WindowManager mgr = (WindowManager) context.getSystemService("window");
+            WindowManager mgr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             mgr.getDefaultDisplay().getMetrics(dm);
-            // Densities other than 240, 320 and 480 keep the view's default text size.
+            // Other densities keep the view's default text size.
             switch (dm.densityDpi) {
-                case 240:
+                case DisplayMetrics.DENSITY_HIGH:
                     textView.setTextSize(18.0f);
                     break;
-                case 320:
+                case DisplayMetrics.DENSITY_XHIGH:
                     textView.setTextSize(13.0f);
                     break;
-                case 480:
+                case DisplayMetrics.DENSITY_XXHIGH:
                     textView.setTextSize(13.0f);
                     break;
             }
         }
-        // 48 is Gravity.TOP.
-        textView.setGravity(48);
-        textView.setTextColor(-16777216);
+        textView.setGravity(Gravity.TOP);
+        textView.setTextColor(Color.BLACK);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         if (mIsPad) {
             // The text takes the row left of the mark view. At scale 1 that is 430-150-25-37 =
@@ -120,20 +121,19 @@ public class LayoutHelper {
             txtRuleParm.setMargins(MARGIN_LEFT, MARGIN_TOP, 0, 0);
             innerDicLayout.addView(textView, txtRuleParm);
         } else {
-            RelativeLayout.LayoutParams txtRuleParm2 = new RelativeLayout.LayoutParams(((DIC_WIDTH - MARK_WIDTH) - MARGIN_LEFT) - MARGIN_RIGHT, MARK_HEIGHT + SWITCH_HEIGHT + 10);
-            txtRuleParm2.setMargins(MARGIN_LEFT, MARGIN_TOP_PHONE, 0, 0);
-            innerDicLayout.addView(textView, txtRuleParm2);
+            RelativeLayout.LayoutParams txtRuleParm = new RelativeLayout.LayoutParams(((DIC_WIDTH - MARK_WIDTH) - MARGIN_LEFT) - MARGIN_RIGHT, MARK_HEIGHT + SWITCH_HEIGHT + 10);
+            txtRuleParm.setMargins(MARGIN_LEFT, MARGIN_TOP_PHONE, 0, 0);
+            innerDicLayout.addView(textView, txtRuleParm);
         }
         markView.setId(ID_MARKVIEW);
         if (mIsPad) {
             imgRuleParm = new RelativeLayout.LayoutParams(MARK_WIDTH, MARK_HEIGHT);
-            // 11 is ALIGN_PARENT_RIGHT.
-            imgRuleParm.addRule(11);
+            imgRuleParm.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             imgRuleParm.setMargins(0, MARGIN_TOP, MARGIN_RIGHT, 0);
             innerDicLayout.addView(markView, imgRuleParm);
         } else {
             imgRuleParm = new RelativeLayout.LayoutParams(MARK_WIDTH, MARK_HEIGHT_PHONE);
-            imgRuleParm.addRule(11);
+            imgRuleParm.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             imgRuleParm.setMargins(0, MARGIN_TOP, MARGIN_RIGHT, 0);
             innerDicLayout.addView(markView, imgRuleParm);
         }
@@ -142,59 +142,54 @@ public class LayoutHelper {
         imageButton.setEnabled(false);
         imageButton.setId(ID_SWITCHBUTTON);
         if (mIsPad) {
-            RelativeLayout.LayoutParams btnRuleParm = new RelativeLayout.LayoutParams(-2, SWITCH_HEIGHT);
-            btnRuleParm.addRule(11);
-            // 3 is BELOW, so the button sits under the mark view. Visibility 4 (INVISIBLE) still
-            // reserves its space.
-            btnRuleParm.addRule(3, markView.getId());
+            RelativeLayout.LayoutParams btnRuleParm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, SWITCH_HEIGHT);
+            btnRuleParm.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            // The button sits under the mark view. INVISIBLE still reserves its space.
+            btnRuleParm.addRule(RelativeLayout.BELOW, markView.getId());
             btnRuleParm.setMargins(0, 0, MARGIN_RIGHT - 10, 0);
-            imageButton.setVisibility(4);
+            imageButton.setVisibility(View.INVISIBLE);
             innerDicLayout.addView(imageButton, btnRuleParm);
         } else {
-            RelativeLayout.LayoutParams btnRuleParm2 = new RelativeLayout.LayoutParams(-2, SWITCH_HEIGHT_PHONE);
-            btnRuleParm2.addRule(11);
-            btnRuleParm2.addRule(3, markView.getId());
-            btnRuleParm2.setMargins(0, 0, MARGIN_RIGHT - 10, 0);
-            imageButton.setVisibility(4);
-            innerDicLayout.addView(imageButton, btnRuleParm2);
+            RelativeLayout.LayoutParams btnRuleParm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, SWITCH_HEIGHT_PHONE);
+            btnRuleParm.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            btnRuleParm.addRule(RelativeLayout.BELOW, markView.getId());
+            btnRuleParm.setMargins(0, 0, MARGIN_RIGHT - 10, 0);
+            imageButton.setVisibility(View.INVISIBLE);
+            innerDicLayout.addView(imageButton, btnRuleParm);
         }
-        ruler.setBackgroundColor(-10066330);
+        ruler.setBackgroundColor(0xff666666);
         ruler.setId(ID_RULER);
         // A 1px line under the text, spanning the box width minus the side margins.
         RelativeLayout.LayoutParams rulerRuleParm = new RelativeLayout.LayoutParams((DIC_WIDTH - MARGIN_LEFT) - MARGIN_RIGHT, 1);
-        rulerRuleParm.addRule(3, textView.getId());
+        rulerRuleParm.addRule(RelativeLayout.BELOW, textView.getId());
         rulerRuleParm.setMargins(MARGIN_LEFT, MARGIN_BETWEEN_ITEMS, MARGIN_RIGHT, 0);
         innerDicLayout.addView(ruler, rulerRuleParm);
         RelativeLayout.LayoutParams webViewParm = new RelativeLayout.LayoutParams(DIC_WIDTH, DIC_HEIGHT);
-        webViewParm.addRule(3, ruler.getId());
+        webViewParm.addRule(RelativeLayout.BELOW, ruler.getId());
         webViewParm.setMargins(MARGIN_LEFT, MARGIN_BETWEEN_ITEMS, MARGIN_RIGHT, MARGIN_BOTTOM);
         // measure(0, 0) passes UNSPECIFIED in both directions, which gives the bar's natural size
         // for fixed params.
         progressBar.measure(0, 0);
         RelativeLayout.LayoutParams progressBarParam = new RelativeLayout.LayoutParams(progressBar.getMeasuredWidth(), progressBar.getMeasuredHeight());
-        progressBarParam.addRule(13);
+        progressBarParam.addRule(RelativeLayout.CENTER_IN_PARENT);
         innerDicLayout.addView(progressBar, progressBarParam);
         // Added after the progress bar, so the web view draws above it where they overlap.
         innerDicLayout.addView(webView, webViewParm);
-        dicLayout.setVisibility(4);
+        dicLayout.setVisibility(View.INVISIBLE);
     }
 
     public static void posAdjustment(Context context, RelativeLayout innerLayout, RelativeLayout dicLayout, HashMap<String, String> map, boolean isLandscape, boolean isPad, int layoutStyle) {
         int smallestWidthDp = context.getResources().getConfiguration().smallestScreenWidthDp;
         // 7-inch devices treat the orientation the other way round and use a smaller box
         if (smallestWidthDp == SMALLEST_DPWIDTH_7INCH) {
-            if (!isLandscape) {
-                isLandscape = true;
-            } else {
-                isLandscape = false;
-            }
+            isLandscape = !isLandscape;
             // These static dp sizes stay changed for later calls, because nothing here restores
             // them.
             DIP_DIC_WIDTH = 380;
             DIP_DIC_HEIGHT = 350;
         }
         DisplayMetrics dm = new DisplayMetrics();
-        WindowManager mgr = (WindowManager) context.getSystemService("window");
+        WindowManager mgr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mgr.getDefaultDisplay().getMetrics(dm);
         // Runs after the 7-inch change, so DIC_WIDTH and DIC_HEIGHT pick up the smaller box.
         pxSizeSetup(context);
@@ -246,7 +241,7 @@ public class LayoutHelper {
                     // Thresholds and positions are fixed pixels per density. Other densities leave
                     // the anchor at 0,0.
                     switch (dm.densityDpi) {
-                        case 240:
+                        case DisplayMetrics.DENSITY_HIGH:
                             anchorY = (screenHeight - DIC_HEIGHT) / 2;
                             if (x2 < 480.0d) {
                                 anchorX = 500;
@@ -254,7 +249,7 @@ public class LayoutHelper {
                             }
                             anchorX = 10;
                             break;
-                        case 320:
+                        case DisplayMetrics.DENSITY_XHIGH:
                             anchorY = (screenHeight - DIC_HEIGHT) / 2;
                             if (x2 < 640.0d) {
                                 anchorX = 680;
@@ -262,7 +257,7 @@ public class LayoutHelper {
                             }
                             anchorX = 10;
                             break;
-                        case 480:
+                        case DisplayMetrics.DENSITY_XXHIGH:
                             anchorY = (screenHeight - DIC_HEIGHT) / 2;
                             if (x2 < 960.0d) {
                                 anchorX = 1000;
@@ -273,7 +268,7 @@ public class LayoutHelper {
                     }
                 } else {
                     switch (dm.densityDpi) {
-                        case 240:
+                        case DisplayMetrics.DENSITY_HIGH:
                             anchorX = (screenWidth - DIC_WIDTH) / 2;
                             if (y2 < 480.0d) {
                                 anchorY = 500;
@@ -281,7 +276,7 @@ public class LayoutHelper {
                             }
                             anchorY = 10;
                             break;
-                        case 320:
+                        case DisplayMetrics.DENSITY_XHIGH:
                             anchorX = (screenWidth - DIC_WIDTH) / 2;
                             if (y2 < 640.0d) {
                                 anchorY = 680;
@@ -289,7 +284,7 @@ public class LayoutHelper {
                             }
                             anchorY = 10;
                             break;
-                        case 480:
+                        case DisplayMetrics.DENSITY_XXHIGH:
                             anchorX = (screenWidth - DIC_WIDTH) / 2;
                             if (y2 < 960.0d) {
                                 anchorY = 1000;
@@ -378,23 +373,23 @@ public class LayoutHelper {
 
     /**
      * Each size is recomputed from dp fields or literals, never from its own pixel value, so
-     * repeated calls don't compound. On phones at 240, 320 or 480 dpi, fixed scales replace the
+     * repeated calls don't compound. On phones at hdpi, xhdpi or xxhdpi, fixed scales replace the
      * system density.
      */
     private static void pxSizeSetup(Context context) {
         float scale = context.getResources().getDisplayMetrics().density;
         DisplayMetrics dm = new DisplayMetrics();
-        WindowManager mgr = (WindowManager) context.getSystemService("window");
+        WindowManager mgr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mgr.getDefaultDisplay().getMetrics(dm);
         if (!mIsPad) {
             switch (dm.densityDpi) {
-                case 240:
+                case DisplayMetrics.DENSITY_HIGH:
                     scale = 0.8f;
                     break;
-                case 320:
+                case DisplayMetrics.DENSITY_XHIGH:
                     scale = 0.98f;
                     break;
-                case 480:
+                case DisplayMetrics.DENSITY_XXHIGH:
                     scale = 2.0f;
                     break;
             }

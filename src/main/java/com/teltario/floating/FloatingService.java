@@ -261,23 +261,23 @@ public abstract class FloatingService extends Service {
 	    }
 	    builder.setContentText(text);
 	    Class<?>[] classes = Notification.class.getClasses();
-	    Class<?> BigTextStyle = null;
-	    Class<?> Style = null;
+	    Class<?> bigTextStyleClass = null;
+	    Class<?> styleClass = null;
 	    for (Class<?> clz : classes) {
 		if ("android.app.Notification$BigTextStyle"
 			.equalsIgnoreCase(clz.getName())) {
-		    BigTextStyle = clz;
+		    bigTextStyleClass = clz;
 		} else if ("android.app.Notification$Style"
 			.equalsIgnoreCase(clz.getName())) {
-		    Style = clz;
+		    styleClass = clz;
 		}
 	    }
-	    if (Style != null && BigTextStyle != null) {
+	    if (styleClass != null && bigTextStyleClass != null) {
 		try {
-		    Object bigTextStyle = BigTextStyle.newInstance();
-		    BigTextStyle.getMethod("bigText", CharSequence.class)
+		    Object bigTextStyle = bigTextStyleClass.newInstance();
+		    bigTextStyleClass.getMethod("bigText", CharSequence.class)
 			    .invoke(bigTextStyle, text);
-		    builder.getClass().getMethod("setStyle", Style)
+		    builder.getClass().getMethod("setStyle", styleClass)
 			    .invoke(builder, bigTextStyle);
 		} catch (Exception e) {
 		}
@@ -350,7 +350,6 @@ public abstract class FloatingService extends Service {
 	if (!mPositionFile.isDirectory()) {
 	    mPositionFile.mkdir();
 	}
-	mPositionFile = null;
 	mPositionFile = new File(path + "/.asus/prev_floating_position");
 	if (!mPositionFile.exists()) {
 	    try {
@@ -444,7 +443,7 @@ public abstract class FloatingService extends Service {
     }
 
     private boolean useXhdpiRes() {
-	return !sIsOldR && (mFloatingResources.getDisplayMetrics().densityDpi > 240);
+	return !sIsOldR && (mFloatingResources.getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH);
     }
 
     /**
@@ -469,14 +468,14 @@ public abstract class FloatingService extends Service {
 		    assetManager.getClass(), r.getDisplayMetrics().getClass(),
 		    r.getConfiguration().getClass()).newInstance(assetManager,
 		    r.getDisplayMetrics(), r.getConfiguration());
-	    boolean is_new_r = true;
+	    boolean isNewR = true;
 	    try {
 		res.getColor(com.teltario.mydictionary.R.mipmap.icon);
 	    } catch (Resources.NotFoundException e) {
-		is_new_r = false;
+		isNewR = false;
 	    }
 	    ret = res;
-	    if (!is_new_r) {
+	    if (!isNewR) {
 		sTheR = com.teltario.floating.old.ui.R.class;
 		sIsOldR = true;
 	    }
@@ -920,7 +919,7 @@ public abstract class FloatingService extends Service {
     }
 
     private void setTitlebarHeight(ViewGroup group) {
-	View v = group.findViewById(2140733442);
+	View v = group.findViewById(FloatingTitleBarView.TITLE_ID);
 	if (v != null) {
 	    ViewParent parent = v.getParent();
 	    if (parent != null && FloatingTitleBarView.class.isInstance(parent)) {
@@ -939,14 +938,14 @@ public abstract class FloatingService extends Service {
 	if (layout == null) {
 	    layout = prepareLayout();
 	}
-	int xHDpi = 0;
+	int resizeButtonSize = 0;
 	if (mFloatingResources == null) {
-	    xHDpi = (int) (36 * getResources().getDisplayMetrics().density);
+	    resizeButtonSize = (int) (36 * getResources().getDisplayMetrics().density);
 	} else if (FloatingService.sIsOldR) {
-	    xHDpi = mFloatingResources
+	    resizeButtonSize = mFloatingResources
 		    .getDimensionPixelSize(2130903042);
 	} else {
-	    xHDpi = mFloatingResources
+	    resizeButtonSize = mFloatingResources
 		    .getDimensionPixelSize(com.teltario.mydictionary.R.layout.explain_result);
 	}
 	mResizeButton = new ImageView(this);
@@ -966,7 +965,7 @@ public abstract class FloatingService extends Service {
 		group.setBackgroundDrawable(mBackgroundDrawable);
 	    }
 	    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-		    xHDpi, xHDpi);
+		    resizeButtonSize, resizeButtonSize);
 	    lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 	    lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	    mResizeButton.setLayoutParams(lp);
@@ -984,8 +983,8 @@ public abstract class FloatingService extends Service {
 		linearLayout.setBackgroundDrawable(mBackgroundDrawable);
 	    }
 	    group.addView(linearLayout);
-	    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(xHDpi,
-		    xHDpi);
+	    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(resizeButtonSize,
+		    resizeButtonSize);
 	    lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 	    if (mFloatingResources == null) {
 		lp.rightMargin = 4;
@@ -1044,8 +1043,8 @@ public abstract class FloatingService extends Service {
 	return resetMyRelativeLayout(group);
     }
 
-    public final void setResizeButtonVisibility(int visibile) {
-	mResizeButton.setVisibility(visibile);
+    public final void setResizeButtonVisibility(int visibility) {
+	mResizeButton.setVisibility(visibility);
     }
 
     public final View changeLayout(View v) {
@@ -1110,17 +1109,17 @@ public abstract class FloatingService extends Service {
 	    textColor = mFloatingResources.getColor(2130903041);
 	}
 	boolean isAlphaChanged = false;
-	View childView = group.findViewById(2140733441);
+	View childView = group.findViewById(FloatingTitleBarView.BACK_BUTTON_ID);
 	if (childView != null && childView.getAlpha() != alpha) {
 	    childView.setAlpha(alpha);
 	    isAlphaChanged = true;
 	}
-	childView = group.findViewById(2140733443);
+	childView = group.findViewById(FloatingTitleBarView.CLOSE_BUTTON_ID);
 	if (childView != null && childView.getAlpha() != alpha) {
 	    childView.setAlpha(alpha);
 	    isAlphaChanged = true;
 	}
-	childView = group.findViewById(2140733444);
+	childView = group.findViewById(FloatingTitleBarView.EXPAND_BUTTON_ID);
 	if (childView != null && childView.getAlpha() != alpha) {
 	    childView.setAlpha(alpha);
 	    isAlphaChanged = true;
@@ -1130,7 +1129,7 @@ public abstract class FloatingService extends Service {
 	    if (background != null) {
 		background.setAlpha(drawableAlpha);
 	    }
-	    TextView textView = (TextView) group.findViewById(2140733442);
+	    TextView textView = (TextView) group.findViewById(FloatingTitleBarView.TITLE_ID);
 	    if (textView != null) {
 		textView.setTextColor(textColor);
 	    }
@@ -1174,17 +1173,17 @@ public abstract class FloatingService extends Service {
 	    textColor = mFloatingResources.getColor(2130903042);
 	}
 	boolean isAlphaChanged = false;
-	View childView = group.findViewById(2140733441);
+	View childView = group.findViewById(FloatingTitleBarView.BACK_BUTTON_ID);
 	if (childView != null && childView.getAlpha() != alpha) {
 	    childView.setAlpha(alpha);
 	    isAlphaChanged = true;
 	}
-	childView = group.findViewById(2140733443);
+	childView = group.findViewById(FloatingTitleBarView.CLOSE_BUTTON_ID);
 	if (childView != null && childView.getAlpha() != alpha) {
 	    childView.setAlpha(alpha);
 	    isAlphaChanged = true;
 	}
-	childView = group.findViewById(2140733444);
+	childView = group.findViewById(FloatingTitleBarView.EXPAND_BUTTON_ID);
 	if (childView != null && childView.getAlpha() != alpha) {
 	    childView.setAlpha(alpha);
 	    isAlphaChanged = true;
@@ -1194,7 +1193,7 @@ public abstract class FloatingService extends Service {
 	    if (background != null) {
 		background.setAlpha(drawableAlpha);
 	    }
-	    TextView textView = (TextView) group.findViewById(2140733442);
+	    TextView textView = (TextView) group.findViewById(FloatingTitleBarView.TITLE_ID);
 	    if (textView != null) {
 		textView.setTextColor(textColor);
 	    }
@@ -1440,7 +1439,7 @@ public abstract class FloatingService extends Service {
 	} else if (intent != null
 		&& intent.getStringExtra("BY_CLOSE_BUTTON") != null) {
 	    if (mLayouts.size() == 1) {
-		stopSelfAndSendGiveFous();
+		stopSelfAndSendGiveFocus();
 	    } else {
 		fadeOutAndClose(intent.getStringExtra("BY_CLOSE_BUTTON"));
 	    }
@@ -1608,7 +1607,7 @@ public abstract class FloatingService extends Service {
      * Stop yourself and tell another floating window "You should get focus!"
      * by broadcast.
      */
-    public final void stopSelfAndSendGiveFous() {
+    public final void stopSelfAndSendGiveFocus() {
 	mSendGiveFocus = true;
 	stopSelf();
     }

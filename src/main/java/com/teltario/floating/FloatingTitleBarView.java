@@ -80,13 +80,13 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
     }
 
     /**
-     * Fixed view IDs so the RelativeLayout rules can refer to siblings. END_BUTTON is given to the
-     * title text and END_BUTTON_LEFT to the close button.
+     * Fixed view IDs so the RelativeLayout rules can refer to siblings, and the service and
+     * subclasses can find the buttons and the title text.
      */
-    private final static int ENEXT_ID = 2140733441;
-    private final static int END_BUTTON = 2140733442;
-    private final static int END_BUTTON_LEFT = 2140733443;
-    private final static int ENEXT_ID_EXPAND = 2140733444;
+    public final static int BACK_BUTTON_ID = 2140733441;
+    public final static int TITLE_ID = 2140733442;
+    public final static int CLOSE_BUTTON_ID = 2140733443;
+    public final static int EXPAND_BUTTON_ID = 2140733444;
 
     @Override
     protected void onFinishInflate() {
@@ -110,7 +110,7 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
             floating_back.setLayoutParams(rl_floating_back);
             // go back button is invisible by default
             floating_back.setVisibility(View.INVISIBLE);
-            floating_back.setId(ENEXT_ID);
+            floating_back.setId(BACK_BUTTON_ID);
             floating_back.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -129,7 +129,7 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
             rl_floating_cancel.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rl_floating_cancel.addRule(RelativeLayout.CENTER_VERTICAL);
             floating_cancel.setLayoutParams(rl_floating_cancel);
-            floating_cancel.setId(END_BUTTON_LEFT);
+            floating_cancel.setId(CLOSE_BUTTON_ID);
             // Close sends an intent for the host context's own class. OnCloseClickListener adds
             // the extra and starts it.
             floating_cancel.setOnClickListener(new OnCloseClickListener(
@@ -140,11 +140,11 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             // Expand sits just left of close, and the title sits left of expand. The title is
             // therefore the view that gets ellipsized when space runs out.
-            rl_floating_expand.addRule(RelativeLayout.LEFT_OF, END_BUTTON_LEFT);
+            rl_floating_expand.addRule(RelativeLayout.LEFT_OF, CLOSE_BUTTON_ID);
             rl_floating_expand.addRule(RelativeLayout.CENTER_VERTICAL);
             floating_expand.setLayoutParams(rl_floating_expand);
 
-            floating_expand.setId(ENEXT_ID_EXPAND);
+            floating_expand.setId(EXPAND_BUTTON_ID);
             addView(floating_expand);
 
             // dictionary title
@@ -152,7 +152,7 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
             LayoutParams title_layout = new LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
             title_layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            title_layout.addRule(RelativeLayout.LEFT_OF, ENEXT_ID_EXPAND);
+            title_layout.addRule(RelativeLayout.LEFT_OF, EXPAND_BUTTON_ID);
             title_layout.setMargins((int) (22 * density), 0, 0, 0);
             window_name.setLayoutParams(title_layout);
             window_name.setText(context.getString(getAppNameResID()));
@@ -161,7 +161,7 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
             window_name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
             window_name.setSingleLine();
             window_name.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            window_name.setId(END_BUTTON);
+            window_name.setId(TITLE_ID);
             window_name.setPadding(0, 0, 0, (int) (2 * density));
             window_name.setEllipsize(TruncateAt.END);
             addView(window_name);
@@ -214,8 +214,8 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
                 window_name.setTextColor(res.getColor(R.mipmap.icon));
 
                 DisplayMetrics dm = res.getDisplayMetrics();
-                // 240 dpi is DENSITY_HIGH, so hdpi itself takes the else branch.
-                if (dm.densityDpi > 240) {// above hdpi
+                // hdpi itself takes the else branch.
+                if (dm.densityDpi > DisplayMetrics.DENSITY_HIGH) {// above hdpi
                     setBackgroundDrawable(res.getDrawable(
                             R.drawable.exchange_button_selector));
                     floating_back.setBackgroundDrawable(res.getDrawable(
@@ -245,7 +245,7 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
 
             // go back button is invisible by default
             floating_back.setVisibility(View.INVISIBLE);
-            floating_back.setId(ENEXT_ID);
+            floating_back.setId(BACK_BUTTON_ID);
             floating_back.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -261,28 +261,28 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
             rl_floating_cancel.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rl_floating_cancel.addRule(RelativeLayout.CENTER_VERTICAL);
             floating_cancel.setLayoutParams(rl_floating_cancel);
-            floating_cancel.setId(END_BUTTON_LEFT);
+            floating_cancel.setId(CLOSE_BUTTON_ID);
             floating_cancel.setOnClickListener(new OnCloseClickListener(
                     context, new Intent(context, mContext.getClass())));
             addView(floating_cancel);
 
             RelativeLayout.LayoutParams rl_floating_expand = new RelativeLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            rl_floating_expand.addRule(RelativeLayout.LEFT_OF, END_BUTTON_LEFT);
+            rl_floating_expand.addRule(RelativeLayout.LEFT_OF, CLOSE_BUTTON_ID);
             rl_floating_expand.addRule(RelativeLayout.CENTER_VERTICAL);
             floating_expand.setLayoutParams(rl_floating_expand);
 
-            floating_expand.setId(ENEXT_ID_EXPAND);
+            floating_expand.setId(EXPAND_BUTTON_ID);
             addView(floating_expand);
 
             // dictionary title
             title_layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            title_layout.addRule(RelativeLayout.LEFT_OF, ENEXT_ID_EXPAND);
+            title_layout.addRule(RelativeLayout.LEFT_OF, EXPAND_BUTTON_ID);
             window_name.setLayoutParams(title_layout);
             window_name.setText(context.getString(getAppNameResID()));
             window_name.setSingleLine();
             window_name.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            window_name.setId(END_BUTTON);
+            window_name.setId(TITLE_ID);
             window_name.setEllipsize(TruncateAt.END);
             addView(window_name);
         }
@@ -311,7 +311,7 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
         // The root view's params are the floating window's params. The casts below assume this
         // view sits in a window added through WindowManager, and that mContext is a
         // FloatingService.
-        View container = (View) getRootView();
+        View container = getRootView();
         layoutParams_raw = container.getLayoutParams();
 
         // only drag when the window is not match_parent
@@ -375,7 +375,7 @@ public abstract class FloatingTitleBarView extends RelativeLayout {
             float currentY) {
 
         // Update layout parameters
-        View container = (View) getRootView();
+        View container = getRootView();
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) container.getLayoutParams();
         // Example: last X 100 and current X 130 move x by +30.
         layoutParams.x += (int) (currentX - mLastTouchX);

@@ -94,7 +94,7 @@ public class MyRelativeLayout extends FrameLayout implements FloatingLayout {
             }
             return false;
         } else {
-            if (0 == ev) {// ACTION_DOWN
+            if (MotionEvent.ACTION_DOWN == ev) {
                 mLastOnTouchDownTime = event.getDownTime();
                 // getContext() must be a FloatingService, or the casts below throw.
                 WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) this

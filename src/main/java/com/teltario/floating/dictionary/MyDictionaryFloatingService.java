@@ -47,6 +47,7 @@ import android.widget.TextView;
 import com.teltario.dictionary.Dictionary;
 import com.teltario.easytracker.AsusTracker;
 import com.teltario.floating.FloatingService;
+import com.teltario.floating.FloatingTitleBarView;
 import com.teltario.floating.OnResizeListener;
 import com.teltario.mydictionary.R;
 import com.teltario.mydictionary.RecordSerializable;
@@ -778,7 +779,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                 mSpellTextView.setMaxWidth(max);
             }
         }
-        mFloatingHomeButton = view.findViewById(0x7f990001); // the title bar's back button
+        mFloatingHomeButton = view.findViewById(FloatingTitleBarView.BACK_BUTTON_ID);
     }
 
     /**

@@ -46,7 +46,7 @@ public class MyFloatingTitleBarView extends FloatingTitleBarView {
 		super.onFinishInflate();
 		
 		//------setOnBackClickListener
-		findViewById(0x7f990001).setOnClickListener(
+		findViewById(BACK_BUTTON_ID).setOnClickListener(
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -61,10 +61,10 @@ public class MyFloatingTitleBarView extends FloatingTitleBarView {
 		Intent intent= new Intent(this.getContext(), MyDictionaryFloatingService.class);
 		// The close listener gets an intent naming the floating dictionary service, which is the
 		// service it acts on.
-		findViewById(0x7f990003).setOnClickListener(new OnCloseClickListener(this.getContext(), intent));
+		findViewById(CLOSE_BUTTON_ID).setOnClickListener(new OnCloseClickListener(this.getContext(), intent));
 		
 		//------setOnExpandClickListener
-		findViewById(0x7f990004).setOnClickListener(
+		findViewById(EXPAND_BUTTON_ID).setOnClickListener(
 				new OnExpandClickListener(new OnExpandClickListener.OnExpandClickCallBack() {
 					
 					@Override
