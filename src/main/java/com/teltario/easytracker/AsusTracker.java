@@ -23,8 +23,8 @@ public class AsusTracker {
      * properties are not seen.
      */
     public static final boolean isMonkey = SystemProperties.getBoolean("debug.monkey", false);
-    public static final boolean isDedug = SystemProperties.getInt("ro.debuggable", 0) == 1? true: false;
-    private static final boolean isUserDebug = Build.TYPE.equals("userdebug") ? true : false;
+    public static final boolean isDebug = SystemProperties.getInt("ro.debuggable", 0) == 1;
+    private static final boolean isUserDebug = Build.TYPE.equals("userdebug");
     /**
      * Created on first use by getInstanceTracker and then reused for the life of the process.
      */
@@ -39,9 +39,9 @@ public class AsusTracker {
     public static void init(Context context) {
         // The easy tracker gets its context, and analytics debug mode is switched on, only when
         // all the gates pass.
-        if(!(isMonkey) && isDedug && isUserDebug) {
+        if(!(isMonkey) && isDebug && isUserDebug) {
             EasyTracker.getInstance().setContext(context);
-            if(!(isMonkey) && isDedug) {
+            if(!(isMonkey) && isDebug) {
                 GoogleAnalytics ga = GoogleAnalytics.getInstance(context);
                 ga.setDebug(true);
             }
@@ -56,7 +56,7 @@ public class AsusTracker {
      *            Activity used for the analytics.
      */
     public static void activityStart(Activity activity) {
-        if(!(isMonkey) && isDedug && isUserDebug) {
+        if(!(isMonkey) && isDebug && isUserDebug) {
             EasyTracker.getInstance().activityStart(activity);
         }
     }
@@ -69,7 +69,7 @@ public class AsusTracker {
      *            Activity used for the analytics.
      */
     public static void activityStop(Activity activity) {
-        if(!(isMonkey) && isDedug && isUserDebug) {
+        if(!(isMonkey) && isDebug && isUserDebug) {
             EasyTracker.getInstance().activityStop(activity);
         }
     }
@@ -86,8 +86,8 @@ public class AsusTracker {
      */
     public static void send(Context context, String hitType,
             HashMap<String, String> hitParameters) {
-        if(!(isMonkey) && isDedug && isUserDebug) {
-            if(isDedug) {
+        if(!(isMonkey) && isDebug && isUserDebug) {
+            if(isDebug) {
                 // Logs only the value stored under the hit type's key, not the whole map.
                 // hitParameters must be non-null here.
                 Log.d("AsusTracker.java", "send : " + hitParameters.get(hitType));
@@ -101,7 +101,7 @@ public class AsusTracker {
      * If tracking is enabled, a hit is sent for the given
      * category, action, label,value.
      * 
-     * @param Context
+     * @param context
      *            Context
      * @param category
      *            The general category of the event
@@ -112,13 +112,13 @@ public class AsusTracker {
      * @param value
      *            An optional numerical value to quantify the event
      */
-    public static void sendEvents(Context Context, String category,
+    public static void sendEvents(Context context, String category,
             String action, String label, Long value) {
-        if(!(isMonkey) && isDedug && isUserDebug) {
-            if(isDedug) {
+        if(!(isMonkey) && isDebug && isUserDebug) {
+            if(isDebug) {
                 Log.d("AsusTracker.java", "sendEvents : ( " + category + ", " + action + " , " + label + ", " + value + ")"); 
             }
-            Tracker tracker = getInstanceTracker(Context);
+            Tracker tracker = getInstanceTracker(context);
             tracker.sendEvent(category, action, label, value);
         }
     }
@@ -127,12 +127,12 @@ public class AsusTracker {
      * Returns the cached tracker, creating it on the first call. Unlike send and sendEvents, this
      * call is not gated by the build flags.
      */
-    public static Tracker getInstanceTracker(Context Context) {
+    public static Tracker getInstanceTracker(Context context) {
         if(sGaTracker == null) {
         	// init runs before the tracker is fetched so the easy tracker already has a context.
         	// When the gates fail, init does nothing.
-        	AsusTracker.init(Context);
-            sGaTracker = GoogleAnalytics.getInstance(Context).getTracker("UA-00000000-0");
+        	AsusTracker.init(context);
+            sGaTracker = GoogleAnalytics.getInstance(context).getTracker("UA-00000000-0");
             return sGaTracker;
         } else
             return sGaTracker;
@@ -142,7 +142,7 @@ public class AsusTracker {
      * Reads the setting on every build type. Only the log line depends on the build flags.
      */
     public static boolean isAsusAnalyticsEnable(Context context) {
-        if(!(isMonkey) && isDedug) {
+        if(!(isMonkey) && isDebug) {
             Log.d("AsusTracker.java", "isAsusAnalyticsEnable" + AnalyticsSettings.getEnableAsusAnalytics(context));
         }
         return AnalyticsSettings.getEnableAsusAnalytics(context);

@@ -19,7 +19,6 @@ import java.util.HashMap;
  * One row per meaning; each map may hold a "speech" label and an "explain" HTML fragment.
  */
 public class ExplainAdapter extends BaseAdapter {
-	private boolean DBG = true;
 	private Context mContext;
 	private ArrayList<HashMap<String, Object>> listItem;
 	private String speech, explain;
@@ -56,46 +55,46 @@ public class ExplainAdapter extends BaseAdapter {
 		else
 			explain = listItem.get(position).get("explain").toString().trim();
 
-		View tem;
+		View row;
 		if (convertView == null) {
-			tem = RelativeLayout.inflate(mContext, R.layout.explain_result,	null);
+			row = RelativeLayout.inflate(mContext, R.layout.explain_result,	null);
 		} else {
-			tem = convertView;
+			row = convertView;
 		}
 
-		RelativeLayout layout = (RelativeLayout) tem.findViewById(R.id.SpeechRelativeLayout);
-		ImageView speechTextView_BG = (ImageView) tem.findViewById(R.id.SpeechTextView_BG);
+		RelativeLayout layout = (RelativeLayout) row.findViewById(R.id.SpeechRelativeLayout);
+		ImageView speechTextView_BG = (ImageView) row.findViewById(R.id.SpeechTextView_BG);
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) speechTextView_BG.getLayoutParams();
-		TextView speechTextView = (TextView) tem.findViewById(R.id.SpeechTextView);
+		TextView speechTextView = (TextView) row.findViewById(R.id.SpeechTextView);
 		speechTextView.setTypeface(mTypeFaceManager.getTypeface("fonts/Roboto-Regular.ttf"));
 		// A recycled row may come from an empty label, whose margins were zeroed below, so the
 		// layout's 10dp margins are set back first.
-		RelativeLayout.LayoutParams speechMargins = (RelativeLayout.LayoutParams) tem.findViewById(R.id.SpeechLayout).getLayoutParams();
+		RelativeLayout.LayoutParams speechMargins = (RelativeLayout.LayoutParams) row.findViewById(R.id.SpeechLayout).getLayoutParams();
 		speechMargins.leftMargin = speechMargins.rightMargin = dip2px(mContext, 10);
 		// Badge width: 0 when empty, a fixed 53dp under 6 characters, otherwise the measured text
 		// width plus 20dp.
 		if (this.speech.length() == 0) {
 			// if Transliteration = "" , don't show transliteration background
-			FrameLayout mSpeechLayout = (FrameLayout) tem.findViewById(R.id.SpeechLayout);
-			RelativeLayout.LayoutParams lp=(RelativeLayout.LayoutParams) mSpeechLayout.getLayoutParams();
+			FrameLayout speechLayout = (FrameLayout) row.findViewById(R.id.SpeechLayout);
+			RelativeLayout.LayoutParams lp=(RelativeLayout.LayoutParams) speechLayout.getLayoutParams();
 			lp.leftMargin=0;lp.rightMargin=0;
-			mSpeechLayout.setLayoutParams(lp);
+			speechLayout.setLayoutParams(lp);
 			
 			resizeImage(mContext, 0 , speechTextView_BG);
 		} else if (speech.length() < 6)
 			resizeImage(mContext,dip2px(mContext, 53), speechTextView_BG);
 		else {
-			TextPaint mTextPaint = speechTextView.getPaint();
-			float width = mTextPaint.measureText(speech);
+			TextPaint textPaint = speechTextView.getPaint();
+			float width = textPaint.measureText(speech);
 			width+=dip2px(mContext, 20);
 			resizeImage(mContext, width, speechTextView_BG);
 		}
 		speechTextView.setText(speech);
-		WebView explainWebView = (WebView) tem.findViewById(R.id.ExplainWebView);
+		WebView explainWebView = (WebView) row.findViewById(R.id.ExplainWebView);
 		explainWebView.setBackgroundColor(Color.parseColor("#f1f1f1"));
 		// The explanation goes into the page as markup, so its tags render.
 		explainWebView.loadDataWithBaseURL(null,getWebviewString(explain),"text/html","UTF-8", null);
-		return tem;
+		return row;
 	}
 	private String getWebviewString(String explain) {
 		String font_size,spacing_size,margin_bottom_li;
@@ -123,8 +122,7 @@ public class ExplainAdapter extends BaseAdapter {
 		// Sizes are relative to a 16px base: 16 gives "1.0em", 24 gives "1.5em", 10 gives
 		// "0.625em".
 		double size_em = (src/16.0);
-		String spcing_size=(size_em + "em");
-		return spcing_size;
+		return size_em + "em";
 	}
 
 	private int dip2px(Context context, float dpValue) {

@@ -23,7 +23,6 @@ import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -88,13 +87,13 @@ public class MyDictionary extends Activity {
      * one entry with the latest tag. Its display order follows HashMap iteration, not search
      * order.
      */
-    private static Map<String, String> myHashMap = Collections.synchronizedMap(new HashMap<String, String>());
+    private static Map<String, String> sHistoryMap = Collections.synchronizedMap(new HashMap<String, String>());
     private static Context mContext = null;
     private Handler mDictServiceHandler = null;
     private volatile Looper mDictServiceLooper = null;
     private TextToSpeech mTts = null;
     private String[] mNewestList = null;
-    private List<String> mCandicateList = null;
+    private List<String> mCandidateList = null;
     // main view
     private LinearLayout mExplainLayout = null;
     private ListView mListView = null;
@@ -140,7 +139,7 @@ public class MyDictionary extends Activity {
                 }
                 startVoiceRecognitionActivity();
             }else if(v == mClearHistoryMenu){
-                myHashMap.clear();
+                sHistoryMap.clear();
                 showNoSearchHistoryView();
             }else if(v == mShowHistoryMenu){
                 // The array holds the entries as they were when it was made; a lookup may add one
@@ -252,7 +251,7 @@ public class MyDictionary extends Activity {
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             if (view != null) {
                 History h = ((HistoryAdapter)mHistoryListView.getAdapter()).getItem(position);
-                myHashMap.remove(h.word);
+                sHistoryMap.remove(h.word);
                 ((HistoryAdapter)mHistoryListView.getAdapter()).remove(h);
                 ((BaseAdapter)mHistoryListView.getAdapter()).notifyDataSetChanged();
                 // Returning false lets the list also deliver a normal click when the press is
@@ -263,7 +262,7 @@ public class MyDictionary extends Activity {
             return false;
         }
     };
-    private AdapterView.OnItemClickListener mHistory_OnItemClickListener = new AdapterView.OnItemClickListener(){
+    private AdapterView.OnItemClickListener mHistoryOnItemClickListener = new AdapterView.OnItemClickListener(){
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -324,9 +323,9 @@ public class MyDictionary extends Activity {
         }
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState){
-            // Scroll state 0 is SCROLL_STATE_IDLE. Only the ordered word index (order true) can
-            // load more; candidate lists cannot. The direction picks which index is extended.
-            if (scrollState == 0 && ((TranslateAdapter)view.getAdapter()).isOrder()) {
+            // Only the ordered word index (order true) can load more; candidate lists cannot. The
+            // direction picks which index is extended.
+            if (scrollState == SCROLL_STATE_IDLE && ((TranslateAdapter)view.getAdapter()).isOrder()) {
                 if (mToEnglishLayout) {
                     mDictServiceHandler.sendEmptyMessage(ID_MESSAGE_LOAD_MORE_EN);
                 } else {
@@ -472,8 +471,8 @@ public class MyDictionary extends Activity {
                     for (i = 0; i < er.mStrExp.length / 3; i++) {
                         String phonetic = er.mStrExp[i * 3];
                         if (phonetic.length() > 0) {
-                            RelativeLayout mSpellLayout = (RelativeLayout)findViewById(R.id.SpellLayout);
-                            mSpellLayout.setVisibility(View.VISIBLE);
+                            RelativeLayout spellLayout = (RelativeLayout)findViewById(R.id.SpellLayout);
+                            spellLayout.setVisibility(View.VISIBLE);
                             mSpellTextView.setText(phonetic);
                             break;
                         }
@@ -481,8 +480,8 @@ public class MyDictionary extends Activity {
                     // The loop reaching the end means no triple had a non-empty phonetic, so the
                     // spelling row is hidden.
                     if (i == er.mStrExp.length / 3) {
-                        RelativeLayout mSpellLayout = (RelativeLayout)findViewById(R.id.SpellLayout);
-                        mSpellLayout.setVisibility(View.GONE);
+                        RelativeLayout spellLayout = (RelativeLayout)findViewById(R.id.SpellLayout);
+                        spellLayout.setVisibility(View.GONE);
                     }
                     for (i = 0; i < er.mStrExp.length / 3; i++) {
                         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -491,22 +490,22 @@ public class MyDictionary extends Activity {
                         map.put("explain", er.mStrExp[i * 3 + 2]);
                         ret.add(map);
                     }
-                    ExplainAdapter adapter = new ExplainAdapter(MyDictionary.this,(ArrayList<HashMap<String, Object>>)ret);
+                    ExplainAdapter adapter = new ExplainAdapter(MyDictionary.this,ret);
                     mExplainListView.setAdapter(adapter);
                 } else {
-                    RelativeLayout mSpellLayout = (RelativeLayout)findViewById(R.id.SpellLayout);
-                    mSpellLayout.setVisibility(View.GONE);
+                    RelativeLayout spellLayout = (RelativeLayout)findViewById(R.id.SpellLayout);
+                    spellLayout.setVisibility(View.GONE);
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("speech","");
                     map.put("explain", getString(R.string.xdict_no_detail_description));
                     ret.add(map);
-                    ExplainAdapter adapter = new ExplainAdapter(MyDictionary.this,(ArrayList<HashMap<String, Object>>)ret);
+                    ExplainAdapter adapter = new ExplainAdapter(MyDictionary.this,ret);
                     mExplainListView.setAdapter(adapter);
                 }
                 // For tc/sc looking up into English, the candidate list is put back beside the
                 // explanation, and the candidate chosen before a rotation is re-highlighted.
-                if (mCandicateList != null && mToEnglishLayout && (mSKU.equals("tc") || mSKU.equals("sc"))){
-                    TranslateAdapter adapter = new TranslateAdapter(MyDictionary.this, mCandicateList, false);
+                if (mCandidateList != null && mToEnglishLayout && (mSKU.equals("tc") || mSKU.equals("sc"))){
+                    TranslateAdapter adapter = new TranslateAdapter(MyDictionary.this, mCandidateList, false);
                     mListView.setAdapter(adapter); 
                     adapter.setSelectedItem(mSelectedItemPositionBeforeOnConfChg);
                 }
@@ -589,28 +588,28 @@ public class MyDictionary extends Activity {
         }
     };
     
-    private void showInsatllTTSDialog() {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setTitle(R.string.warning);
-        localBuilder.setMessage(R.string.tip);
-        localBuilder.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener( ) {
+    private void showInstallTTSDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.warning);
+        builder.setMessage(R.string.tip);
+        builder.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener( ) {
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent localIntent = new Intent();
-                localIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
-                localIntent.setFlags(268435456);
+                Intent installIntent = new Intent();
+                installIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    startActivity(localIntent);
-                } catch (ActivityNotFoundException localActivityNotFoundException) { 
+                    startActivity(installIntent);
+                } catch (ActivityNotFoundException e) { 
                 }
             }
         });
-        localBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialogInterface, int i) { 
             }
         });
-        final AlertDialog localAlertDialog = localBuilder.create();
-        localAlertDialog.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
-        localAlertDialog.show();
+        final AlertDialog dialog = builder.create();
+        dialog.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
+        dialog.show();
     }
     
     private final class TranslateAdapter extends ArrayAdapter<String> {
@@ -699,7 +698,7 @@ public class MyDictionary extends Activity {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if(v != null ){
-                        myHashMap.remove(his.word);
+                        sHistoryMap.remove(his.word);
                         ((HistoryAdapter)mHistoryListView.getAdapter()).remove(his);
                         ((BaseAdapter)mHistoryListView.getAdapter()).notifyDataSetChanged();
                     }
@@ -756,11 +755,11 @@ public class MyDictionary extends Activity {
         @Override
         public void onInit(int status) {
             if (status == TextToSpeech.ERROR) {
-                showInsatllTTSDialog();
+                showInstallTTSDialog();
             } else {
                 mTts.setLanguage(Locale.US);
                 String utterance = mWordTextView.getText().toString();
-                mTts.speak(utterance, 0, null);
+                mTts.speak(utterance, TextToSpeech.QUEUE_FLUSH, null);
             }
         }  
     }
@@ -868,18 +867,18 @@ public class MyDictionary extends Activity {
                     if (msg.arg1 == DictThread.ID_DIRECT_TOEN) {
                         if (mSKU.equals("tc") || mSKU.equals("sc")) {
                             if (msg.arg2 != DictThread.ID_MESSAGE_SEARCHWORD_COMPOSITE) {// English candidates of the word
-                                List<String> candicateList = mDictionary.getEnglishCandidate(word, getFromLanguage()); 
-                                String [] strArray_result = (String[])candicateList.toArray(new String[0]);
+                                List<String> candidateList = mDictionary.getEnglishCandidate(word, getFromLanguage()); 
+                                String [] strArray_result = candidateList.toArray(new String[0]);
                                 if (strArray_result != null){
-                                    mCandicateList = new ArrayList<String>();
+                                    mCandidateList = new ArrayList<String>();
                                     // The Chinese word enters history as soon as candidates are
                                     // fetched. The other branches add it only when the lookup
                                     // succeeds.
-                                    myHashMap.put(word, mSKU);
+                                    sHistoryMap.put(word, mSKU);
                                     List<String> pl = new ArrayList<String>(strArray_result.length);
                                     for (int i = 0; i < strArray_result.length; i++) {
                                         pl.add(strArray_result[i].trim());
-                                        mCandicateList.add(strArray_result[i].trim());
+                                        mCandidateList.add(strArray_result[i].trim());
                                     }
                                     er.mList = pl;
                                 }
@@ -900,17 +899,17 @@ public class MyDictionary extends Activity {
                             if (mSKU.equals("de")) {
                                 if(mDictionary.lookupDictionary(word, "de", "en")) {
                                     er.mStrExp = mDictionary.getExplainResult();
-                                    myHashMap.put(word, mSKU);
+                                    sHistoryMap.put(word, mSKU);
                                 }
                             } else if (mSKU.equals("ja")) {
                                 if(mDictionary.lookupDictionary(word, "ja", "en")) {
                                     er.mStrExp = mDictionary.getExplainResult();
-                                    myHashMap.put(word, mSKU);
+                                    sHistoryMap.put(word, mSKU);
                                 }
                             } else if (mSKU.equals("it")){
                                 if(mDictionary.lookupDictionary(word, "it", "en")) {
                                     er.mStrExp = mDictionary.getExplainResult();
-                                    myHashMap.put(word, mSKU);
+                                    sHistoryMap.put(word, mSKU);
                                 }
                             }
                             // Japanese results use their own message so the UI hides the speak and
@@ -930,7 +929,7 @@ public class MyDictionary extends Activity {
                             er.mStrExp = mDictionary.getExplainResult();
                             // Lookups from English are stored in history under the dictionary tag
                             // "en", whatever the SKU.
-                            myHashMap.put(word, "en");
+                            sHistoryMap.put(word, "en");
                         }
                         msgListItem = Message.obtain(mDictUIHandler, ID_MESSAGE_SEARCHWORD_EXACT_EN);
                         mDictUIHandler.removeMessages(ID_MESSAGE_SEARCHWORD_EXACT_EN);
@@ -1045,13 +1044,13 @@ public class MyDictionary extends Activity {
                     array.add("eng");
                     checkIntent.putExtra("checkVoiceDataFor", array);
                     PackageManager pkManager = getPackageManager();
-                    List <ResolveInfo > list =  pkManager.queryIntentActivities(checkIntent, (int)PackageManager.MATCH_DEFAULT_ONLY);
+                    List <ResolveInfo > list =  pkManager.queryIntentActivities(checkIntent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (list.size() > 0) {
                         mTts = new TextToSpeech(MyDictionary.this, new MyInitListener());
                     }
                 } else {
                     String utterance = mWordTextView.getText().toString();
-                    mTts.speak(utterance, 0, null);
+                    mTts.speak(utterance, TextToSpeech.QUEUE_FLUSH, null);
                 }
             }
         });
@@ -1067,7 +1066,7 @@ public class MyDictionary extends Activity {
         mListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         mExchangeButton = (ImageButton)findViewById(R.id.exchange);
         mHistoryListView = (ListView)findViewById(R.id.HistoryListView);
-        mHistoryListView.setOnItemClickListener(mHistory_OnItemClickListener);
+        mHistoryListView.setOnItemClickListener(mHistoryOnItemClickListener);
         mHistoryListView.setOnItemLongClickListener(mOnItemLongClickListener);
         mHistoryListView.setLongClickable(true);
         mMainView = (LinearLayout)findViewById(R.id.mymainview);
@@ -1122,7 +1121,7 @@ public class MyDictionary extends Activity {
         updateColorfulTextView();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // Restores the direction saved in onPause.
-        mToEnglishLayout = getSharedPreferences("dictAPSettings",0).getBoolean("mToEnglishLayout",false);
+        mToEnglishLayout = getSharedPreferences("dictAPSettings", MODE_PRIVATE).getBoolean("mToEnglishLayout",false);
         
         // The file's lines are joined without separators. "ww" picks de or en from the device
         // locale, "empty" and a missing file give "en", zh-cn and zh-tw map to the sc and tc SKUs,
@@ -1130,9 +1129,8 @@ public class MyDictionary extends Activity {
         File sysLangInfo = new File("/system/etc/dict/system_lang.txt");
         StringBuilder systemLang = new StringBuilder();
         try (FileInputStream inputStream = new FileInputStream(sysLangInfo)) {
-            BufferedReader buff = null;
-            buff = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
-            String line="";
+            BufferedReader buff = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
+            String line;
             while((line = buff.readLine()) != null){
                 systemLang.append(line);
             }
@@ -1185,7 +1183,7 @@ public class MyDictionary extends Activity {
         initialize();
         Log.d("MyDictionary", "onCreate");
         changeActionBar();
-        SharedPreferences settings = getSharedPreferences("MyDictionaryPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyDictionaryPrefsFile", MODE_PRIVATE);
         int cnt = settings.getInt("MyDictionaryPrefsCount",0);
         String wd = null;
         String dt = null;
@@ -1195,7 +1193,7 @@ public class MyDictionary extends Activity {
             wd = settings.getString("MyDictionaryPrefsWord"+i, null);
             dt = settings.getString("MyDictionaryPrefsDict"+i, null);
             if (wd != null && dt != null){
-                myHashMap.put(wd, dt);
+                sHistoryMap.put(wd, dt);
             }
         }
     }
@@ -1212,7 +1210,6 @@ public class MyDictionary extends Activity {
     }
     private boolean isPort(){
         int orientation = getResources().getConfiguration().orientation;
-        Configuration cfg = getResources().getConfiguration();
         return (orientation == Configuration.ORIENTATION_PORTRAIT);
     }    
     protected void onStart() {
@@ -1244,8 +1241,8 @@ public class MyDictionary extends Activity {
         List<RecordSerializable> list = (List<RecordSerializable>) i.getSerializableExtra(getApplicationContext().getPackageName()+".LISTOBJECT_BUNDLE");	    
         if (list != null && list.size() != 0){
             for (int j= 0; j < list.size(); j++){
-                RecordSerializable mHistory = list.get(j);
-                myHashMap.put(mHistory.getWord(), mHistory.getDict());
+                RecordSerializable record = list.get(j);
+                sHistoryMap.put(record.getWord(), record.getDict());
             }
         }
         // The first search runs only when the list is still empty. A word passed in the launch
@@ -1284,17 +1281,17 @@ public class MyDictionary extends Activity {
         if(AsusTracker.isAsusAnalyticsEnable(this)){
             AsusTracker.activityStop(this);
         }
-        final SharedPreferences settings = getSharedPreferences("MyDictionaryPrefsFile", 0);
+        final SharedPreferences settings = getSharedPreferences("MyDictionaryPrefsFile", MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         int i = 0;
         // The lookup thread may add an entry meanwhile, so the map is held while it is read.
-        synchronized (myHashMap) {
-            int size = myHashMap.size();
+        synchronized (sHistoryMap) {
+            int size = sHistoryMap.size();
             Log.d("MyDictionary", "ganxin onStop size:"+size);
             if (size != 0){
                 // Entries are renumbered from 0 on every save, and the count is written even when
                 // the map is empty. That makes an empty history load back as empty.
-                for(Map.Entry<String, String> entry: myHashMap.entrySet()) {
+                for(Map.Entry<String, String> entry: sHistoryMap.entrySet()) {
                     editor.putString("MyDictionaryPrefsWord"+i, entry.getKey());
                     editor.putString("MyDictionaryPrefsDict"+i, entry.getValue());
                     i = i + 1;
@@ -1379,7 +1376,7 @@ public class MyDictionary extends Activity {
     
     protected void onPause(){
         // Saves the direction so initialize() restores it next time.
-        SharedPreferences setting = getSharedPreferences("dictAPSettings",0);
+        SharedPreferences setting = getSharedPreferences("dictAPSettings", MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putBoolean("mToEnglishLayout", mToEnglishLayout);
         editor.commit();
@@ -1421,8 +1418,8 @@ public class MyDictionary extends Activity {
                         ((DictServiceHandler)mDictServiceHandler). setSelectedItemPositionBeforeOnConfChg(mSelectedItemPositionBeforeOnConfChg);
                     }
                 }
-                boolean history = (mHistoryListView.getVisibility() == View.VISIBLE) ? true : false;
-                boolean bNoHistory = (mNoSearchHistoryTextView.getVisibility() == View.VISIBLE)? true : false;
+                boolean history = mHistoryListView.getVisibility() == View.VISIBLE;
+                boolean bNoHistory = mNoSearchHistoryTextView.getVisibility() == View.VISIBLE;
                 // Re-inflating replaces every view, so initViews must run again before any view
                 // field is used.
                 setContentView(R.layout.dictionary);
@@ -1444,7 +1441,7 @@ public class MyDictionary extends Activity {
                 }else if (bNoHistory){
                     // The "no history" screen is restored by clearing history, so it stays
                     // consistent with that view.
-                    myHashMap.clear();
+                    sHistoryMap.clear();
                     showNoSearchHistoryView();
                 }
                 else{
@@ -1502,11 +1499,11 @@ public class MyDictionary extends Activity {
     public History[] getHistory() {
         History []historyArray = null;
         // The lookup thread may add an entry meanwhile, so the map is held while it is read.
-        synchronized (myHashMap) {
-            int size = myHashMap.size();
+        synchronized (sHistoryMap) {
+            int size = sHistoryMap.size();
             if (size != 0){
                 historyArray = new History[size];
-                Set<Map.Entry<String, String>> keyset = myHashMap.entrySet();
+                Set<Map.Entry<String, String>> keyset = sHistoryMap.entrySet();
                 int i =0;
                 for (Map.Entry<String, String> me : keyset){
                     History h = new History();
@@ -1768,13 +1765,11 @@ public class MyDictionary extends Activity {
     }
     
     private int getDeviceWidth(){
-        DisplayMetrics dm = new DisplayMetrics();  
         WindowManager wm = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);  
-        wm.getDefaultDisplay().getMetrics(dm);  
         return wm.getDefaultDisplay().getWidth();
     }
     // whether the text is wider than the space available for the word
-    private boolean isExtendDeviceWidth(TextView mTextView,String str){
+    private boolean isExtendDeviceWidth(TextView textView,String str){
         int deviceWidth  = getDeviceWidth();
         if(mListView != null && mListView.getVisibility() == View.VISIBLE && mExplainLayout != null){
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mExplainLayout.getLayoutParams();  
@@ -1787,13 +1782,13 @@ public class MyDictionary extends Activity {
                deviceWidth = (int)(params.weight*deviceWidth)/(int)(params.weight+1);
             }
         }
-        RelativeLayout mwordLayout = (RelativeLayout)findViewById(R.id.WordLayout);
-        if(mwordLayout != null){
-            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)mwordLayout.getLayoutParams();
+        RelativeLayout wordLayout = (RelativeLayout)findViewById(R.id.WordLayout);
+        if(wordLayout != null){
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)wordLayout.getLayoutParams();
             // The word layout's left margin is taken off the available width before the text is
             // measured.
             deviceWidth = deviceWidth - layoutParams.leftMargin;
         }        
-        return mTextView.getPaint().measureText(str)>deviceWidth ;
+        return textView.getPaint().measureText(str)>deviceWidth ;
         }
 }

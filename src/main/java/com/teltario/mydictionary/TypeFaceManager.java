@@ -17,7 +17,6 @@ public class TypeFaceManager {
 	 */
 	public Typeface getTypeface(String typeFaceName) {
 
-		Typeface mTypeFace = Typeface.createFromAsset(mContext.getAssets(),typeFaceName);
-		return (mTypeFace);
+		return Typeface.createFromAsset(mContext.getAssets(),typeFaceName);
 	}
 }

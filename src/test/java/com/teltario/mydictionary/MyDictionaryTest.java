@@ -59,7 +59,7 @@ public class MyDictionaryTest {
     }
 
     static Map<String, String> history() {
-        return ReflectionHelpers.getStaticField(MyDictionary.class, "myHashMap");
+        return ReflectionHelpers.getStaticField(MyDictionary.class, "sHistoryMap");
     }
 
     /** Runs start with system_lang.txt holding lang, and puts the host file back once it is read. */
