@@ -10,15 +10,15 @@ public class OnExpandClickListener implements View.OnClickListener {
     private OnExpandClickCallBack mOnExpandClickCallBack;
 
     public interface OnExpandClickCallBack {
-        public void OnExpandClickCallBack();
-    };
+        public void onExpandClick();
+    }
 
     public OnExpandClickListener(OnExpandClickCallBack onExpandClickCallBack) {
         mOnExpandClickCallBack = onExpandClickCallBack;
-    };
+    }
 
     @Override
     public void onClick(View v) {
-        mOnExpandClickCallBack.OnExpandClickCallBack();
+        mOnExpandClickCallBack.onExpandClick();
     }
 }

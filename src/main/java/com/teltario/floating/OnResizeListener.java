@@ -77,12 +77,11 @@ public class OnResizeListener implements View.OnTouchListener {
             }
         }
 
-        Class<WindowManager.LayoutParams> paramsClass = WindowManager.LayoutParams.class;
-        View container = (View) view.getRootView();
+        View container = view.getRootView();
         ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
 
         // Only windows added through WindowManager are resized. Other touches are still consumed.
-        if (paramsClass.isInstance(layoutParams)) {
+        if (layoutParams instanceof WindowManager.LayoutParams) {
             WindowManager.LayoutParams rootContainerLayoutParams = (WindowManager.LayoutParams) layoutParams;
             Display display = mWindowManager.getDefaultDisplay();
 

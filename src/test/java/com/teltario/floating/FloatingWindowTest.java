@@ -259,7 +259,7 @@ public class FloatingWindowTest {
 
         type("apple"); // back to from-English, which the next start keeps
         c.destroy();
-        ReflectionHelpers.setStaticField(MyDictionaryFloatingService.class, "from_system_lang", null); // a new process
+        ReflectionHelpers.setStaticField(MyDictionaryFloatingService.class, "fromSystemLang", null); // a new process
         ShadowSystemProperties.override("persist.xdict.language", "tc"); // the SKU from the property
         c = startAs("zh-tw");
         type("包");

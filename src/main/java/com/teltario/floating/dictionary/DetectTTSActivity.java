@@ -25,8 +25,7 @@ public class DetectTTSActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Intent checkIntent = new Intent();
 		checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-		ArrayList<String> checkFor = null;
-		checkFor = new ArrayList<String>();
+		ArrayList<String> checkFor = new ArrayList<String>();
 		checkFor.add("eng");
 		checkIntent.putExtra(TextToSpeech.Engine.EXTRA_CHECK_VOICE_DATA_FOR, checkFor);
 		try {  
@@ -47,23 +46,23 @@ public class DetectTTSActivity extends Activity {
             // Every other result code, including missing or partial data, leads to the install
             // prompt.
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-            	Intent my2 = new Intent();
-            	my2.setClassName(this.getApplicationContext().getPackageName(), MyDictionaryFloatingService.class.getName());
+            	Intent serviceIntent = new Intent();
+            	serviceIntent.setClassName(this.getApplicationContext().getPackageName(), MyDictionaryFloatingService.class.getName());
             	// The extra tells the service that the voice-data check passed.
-            	my2.putExtra("INTENT_FLAG_CHECK_VOICE_DATA_PASS", true);
-				this.startService(my2);
+            	serviceIntent.putExtra("INTENT_FLAG_CHECK_VOICE_DATA_PASS", true);
+				this.startService(serviceIntent);
 				this.finish();
             } else {
-            	AlertDialog.Builder Dialog = new AlertDialog.Builder(this);
-	            Dialog.setTitle(R.string.warning);
-	            Dialog.setMessage(R.string.tip);
-	            Dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	            builder.setTitle(R.string.warning);
+	            builder.setMessage(R.string.tip);
+	            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                    // ask the TTS engine to install its voice data
-	                	Intent my1 = new Intent();
-	                	my1.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+	                	Intent installIntent = new Intent();
+	                	installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 	                	try {  
-	                		DetectTTSActivity.this.startActivity(my1);                        
+	                		DetectTTSActivity.this.startActivity(installIntent);                        
 	                    } catch (ActivityNotFoundException e) {
 	                    	Toast.makeText(DetectTTSActivity.this, R.string.ap_disabled_tips,Toast.LENGTH_LONG).show();
 	                    }
@@ -72,19 +71,19 @@ public class DetectTTSActivity extends Activity {
 	                }
 	            });
 
-	            Dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+	            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {                    
 	                	DetectTTSActivity.this.finish();
 	                }
 	            });
 	            // Back or an outside tap dismisses through cancel, which must also finish so no
 	            // empty activity is left behind.
-	            Dialog.setOnCancelListener(new MyOnCancelListener());
-	            AlertDialog alDlg = Dialog.create();
+	            builder.setOnCancelListener(new MyOnCancelListener());
+	            AlertDialog alertDialog = builder.create();
 	            // The window type is set before show() so the window is added with it, letting the
 	            // dialog appear above other windows.
-	            alDlg.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
-	            alDlg.show();
+	            alertDialog.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
+	            alertDialog.show();
             }
 		}
     }

@@ -79,8 +79,8 @@ public class MyDictionaryFloatingService extends FloatingService {
 
     private String lastWord = "";
     private static String fromLanguage = null;
-    private static String from_system_lang = null;
-    private List<RecordSerializable> myHashMap_floating= Collections.synchronizedList(new ArrayList<RecordSerializable>());
+    private static String fromSystemLang = null;
+    private List<RecordSerializable> mHistoryList= Collections.synchronizedList(new ArrayList<RecordSerializable>());
     private boolean isSpeechLanguageAvailable = false;
 
     private Dictionary mDictionary;
@@ -128,7 +128,7 @@ public class MyDictionaryFloatingService extends FloatingService {
     private View mFloatingHomeButton = null;
 
     //normal size test
-    private TextView spaceText1 = null;
+    private TextView mSpaceTextView = null;
 
     // Indicates the lookup goes from the local language to English
     private boolean mToEnglishLayout = false;
@@ -200,7 +200,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                                 // overwrite what the user is typing.
                                 if (msg.arg2 != 1)
                                     sr.mWord = strWord;
-                                String[] list = mDictionary.getListByWord(strWord, msg.arg1 == 1 ? true : false);
+                                String[] list = mDictionary.getListByWord(strWord, msg.arg1 == 1);
                                 mNewestList = list;
                                 if (list != null) {
                                     int len = list.length - 1;
@@ -220,7 +220,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                             }
                             else {
                                 sr.mWord = "";
-                                String[] list = mDictionary.getListByIndex(0, msg.arg1 == 1 ? true : false);
+                                String[] list = mDictionary.getListByIndex(0, msg.arg1 == 1);
                                 mNewestList = list;
                                 if (list != null) {
                                     int len = list.length - 1;
@@ -289,7 +289,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                                     }
                                     else {
                                         List<String> list = mDictionary.getEnglishCandidate(strWord, fromLanguage);
-                                        String [] strArray = (String [])list.toArray(new String[0]);
+                                        String [] strArray = list.toArray(new String[0]);
                                         // The candidate array replaces mNewestList, so a later
                                         // submit (arg2 5) explains the first candidate.
                                         mNewestList = strArray;
@@ -297,7 +297,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                                             // Every successful lookup is appended to the history
                                             // list exposed by getRecordData.
                                             RecordSerializable record= new RecordSerializable(strWord,mSKU);
-                                            myHashMap_floating.add(record);
+                                            mHistoryList.add(record);
                                             er.mList = new ArrayList<String>(strArray.length);
                                             for (int i = 0; i < strArray.length; i++) {
                                                 er.mList.add(strArray[i].trim());
@@ -314,7 +314,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                                         er.mStrExp = mDictionary.getResult();
                                         er.mStrPhonetic = Dictionary.getPhoneticDe(er.mStrExp);
                                         RecordSerializable record= new RecordSerializable(strWord,mSKU);
-                                        myHashMap_floating.add(record);
+                                        mHistoryList.add(record);
                                     }
                                     Message message = Message.obtain(mDictUIHandler, 1);
                                     mDictUIHandler.removeMessages(1);
@@ -324,7 +324,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                                     if (mDictionary.lookupDictionary_old(strWord, "ja", "en")) {
                                         er.mStrExp = mDictionary.getResult();
                                         RecordSerializable record= new RecordSerializable(strWord,mSKU);
-                                        myHashMap_floating.add(record);
+                                        mHistoryList.add(record);
                                     }
                                     Message message = Message.obtain(mDictUIHandler, 2);
                                     mDictUIHandler.removeMessages(2);
@@ -334,7 +334,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                                     if (mDictionary.lookupDictionary_old(strWord, "it", "en")) {
                                         er.mStrExp = mDictionary.getResult();
                                         RecordSerializable record= new RecordSerializable(strWord,mSKU);
-                                        myHashMap_floating.add(record);
+                                        mHistoryList.add(record);
                                     }
                                     Message message = Message.obtain(mDictUIHandler, 1);
                                     mDictUIHandler.removeMessages(1);
@@ -355,7 +355,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                                     er.mStrExp = mDictionary.getResult();
                                     er.mStrPhonetic = Dictionary.getPhoneticDe(er.mStrExp);
                                     RecordSerializable record= new RecordSerializable(strWord,"en");
-                                    myHashMap_floating.add(record);
+                                    mHistoryList.add(record);
                                 }
                                 Message message = Message.obtain(mDictUIHandler, 1);
                                 mDictUIHandler.removeMessages(1);
@@ -373,7 +373,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                 case 2: // Load more
                 {
                     List<String> list = null;
-                    String[] strs = mDictionary.getListByIndex(mLastWordIndex, msg.what == 1 ? true : false);
+                    String[] strs = mDictionary.getListByIndex(mLastWordIndex, msg.what == 1);
                     if (strs != null) {
                         int len = strs.length - 1;
                         list = new ArrayList<String>(len);
@@ -481,7 +481,7 @@ public class MyDictionaryFloatingService extends FloatingService {
      * Returns the live list, which the worker thread appends to.
      */
     public List<RecordSerializable> getRecordData(){
-        return myHashMap_floating;
+        return mHistoryList;
     }
 
     /**
@@ -511,7 +511,7 @@ public class MyDictionaryFloatingService extends FloatingService {
                 mDictServiceHandler.sendMessage(msg);
                 // Toggles the language passed to getEnglishCandidate, matching the swapped labels.
                 if (fromLanguage == "en"){
-                fromLanguage = from_system_lang;
+                fromLanguage = fromSystemLang;
                 }else {
                     fromLanguage = "en";
                 }
@@ -579,9 +579,8 @@ public class MyDictionaryFloatingService extends FloatingService {
             public boolean onTouch(View v, MotionEvent event) {
                 boolean isTouched = super.onTouch(v, event);
 
-                Class<WindowManager.LayoutParams> wmLpClass = WindowManager.LayoutParams.class;
                 ViewGroup.LayoutParams params = v.getRootView().getLayoutParams();
-                if (wmLpClass.isInstance(params)) {
+                if (params instanceof WindowManager.LayoutParams) {
                     final WindowManager.LayoutParams lp = (WindowManager.LayoutParams)params;
                     // Recomputed after every resize touch so the word and phonetic views never
                     // cover the buttons.
@@ -647,10 +646,10 @@ public class MyDictionaryFloatingService extends FloatingService {
         mTranslateToTextView.setText("/");
 
         // Space text used by the normal size layout.
-        spaceText1 = (TextView)view.findViewById(R.id.space1);
-        if(spaceText1!=null){
+        mSpaceTextView = (TextView)view.findViewById(R.id.space1);
+        if(mSpaceTextView!=null){
         	Log.d("MyDictionaryFloatingService", "jdoe space ID is right");
-        	spaceText1.setText(" ");
+        	mSpaceTextView.setText(" ");
         }
         else{
         	Log.d("MyDictionaryFloatingService", "jdoe space ID is empty");
@@ -764,13 +763,12 @@ public class MyDictionaryFloatingService extends FloatingService {
             }
         });
         // A shared drawable is used as a background in many rows, so its callback is cleared.
-        mListPressed = (Drawable) getResources().getDrawable(R.color.list_press);
+        mListPressed = getResources().getDrawable(R.color.list_press);
         mListPressed.setCallback(null);
-        Class<android.view.WindowManager.LayoutParams> wmLpClass = WindowManager.LayoutParams.class;
         ViewGroup.LayoutParams params = view.getLayoutParams();
         // Only WindowManager params carry the window width. Text widths are capped to leave room
         // for the buttons, and only when the result is positive.
-        if (wmLpClass.isInstance(params)) {
+        if (params instanceof WindowManager.LayoutParams) {
             final WindowManager.LayoutParams lp = (WindowManager.LayoutParams)params;
             int max = lp.width -
                     getResources().getDimensionPixelOffset(R.dimen.min_width_for_buttons);
@@ -787,42 +785,42 @@ public class MyDictionaryFloatingService extends FloatingService {
      * id does not exist in the running platform.
      */
     private void userDefineSearchView(){
-    	  int ResourceId = mSearchView.getContext().getResources().getIdentifier("android:id/search_edit_frame",null, null);
-          View texts = (View)mSearchView.findViewById(ResourceId);
-          texts.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.floating_md_text_bar_bg));
+    	  int editFrameId = mSearchView.getContext().getResources().getIdentifier("android:id/search_edit_frame",null, null);
+          View editFrame = mSearchView.findViewById(editFrameId);
+          editFrame.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.floating_md_text_bar_bg));
 
-          int ploateIdHome = mSearchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-          View texts3 = (View)mSearchView.findViewById(ploateIdHome);
-          texts3.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.floating_md_text_bar_bg));
+          int searchPlateId = mSearchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
+          View searchPlate = mSearchView.findViewById(searchPlateId);
+          searchPlate.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.floating_md_text_bar_bg));
 
-          int SearsrctextId = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-          AutoCompleteTextView autoCompleteTextView =(AutoCompleteTextView)mSearchView.findViewById(SearsrctextId);
+          int searchSrcTextId = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+          AutoCompleteTextView autoCompleteTextView =(AutoCompleteTextView)mSearchView.findViewById(searchSrcTextId);
           autoCompleteTextView.setTextColor(Color.BLACK);
           autoCompleteTextView.setTextSize(getResources().getInteger(R.integer.search_text_size));
           // Suggestions appear from the first typed character.
           autoCompleteTextView.setThreshold(1);
 
-          changeguangbiao();
+          changeCursorDrawable();
 
           //don't show search icon (magnifying glass icon)
-		  int Searchtext_hintID = mSearchView.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
-          ImageView Searchtext_hint = (ImageView)mSearchView.findViewById(Searchtext_hintID);
+		  int magIconId = mSearchView.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
+          ImageView magIcon = (ImageView)mSearchView.findViewById(magIconId);
           // Width and height 0 hide the magnifier icon while keeping its slot in the layout.
-          LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) Searchtext_hint.getLayoutParams();
+          LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) magIcon.getLayoutParams();
           lp.width = 0;
           lp.height = 0;
-          Searchtext_hint.setLayoutParams(lp);
+          magIcon.setLayoutParams(lp);
 
 
-          int SearchCloseId = mSearchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
-          ImageView closeButtonImage = (ImageView)mSearchView.findViewById(SearchCloseId);
+          int closeButtonId = mSearchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
+          ImageView closeButtonImage = (ImageView)mSearchView.findViewById(closeButtonId);
           closeButtonImage.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.floating_cancel));
           closeButtonImage.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.floating_md_text_bar_bg));
 
 
-          int ResourceIdHome = mSearchView.getContext().getResources().getIdentifier("android:id/submit_area", null, null);
-          View texts1 = (View)mSearchView.findViewById(ResourceIdHome);
-          texts1.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.floating_md_text_bar_bg));
+          int submitAreaId = mSearchView.getContext().getResources().getIdentifier("android:id/submit_area", null, null);
+          View submitArea = mSearchView.findViewById(submitAreaId);
+          submitArea.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.floating_md_text_bar_bg));
 
           int searchVoiceId = mSearchView.getContext().getResources().getIdentifier("android:id/search_voice_btn", null, null);
           ImageView searchVoiceImage = (ImageView)mSearchView.findViewById(searchVoiceId);
@@ -830,19 +828,19 @@ public class MyDictionaryFloatingService extends FloatingService {
     }
 
     // Replaces the cursor drawable of the query text view through reflection.
-    private void changeguangbiao() {
+    private void changeCursorDrawable() {
         // Reads private SearchView fields by name. Three superclass steps lead from the query text
         // view's class to the class declaring mCursorDrawableRes. Any failure is printed and the
         // default cursor stays.
-        Class<?> mStatusBarViewClass;
-        Field mService;
+        Class<?> searchViewClass;
+        Field searchPlateField;
         try {
-            mStatusBarViewClass = mSearchView.getClass();
-            mService = mStatusBarViewClass.getDeclaredField("mSearchPlate");
-            mService.setAccessible(true);
-            View mView = (View) mService.get(mSearchView);
+            searchViewClass = mSearchView.getClass();
+            searchPlateField = searchViewClass.getDeclaredField("mSearchPlate");
+            searchPlateField.setAccessible(true);
+            searchPlateField.get(mSearchView);
 
-            Field queryTextField=mStatusBarViewClass.getDeclaredField("mQueryTextView");
+            Field queryTextField=searchViewClass.getDeclaredField("mQueryTextView");
             queryTextField.setAccessible(true);
             Object queryTextView=queryTextField.get(mSearchView);
             Field cursorDrawableField=queryTextView.getClass().getSuperclass().getSuperclass().getSuperclass().getDeclaredField("mCursorDrawableRes");
@@ -1051,7 +1049,7 @@ public class MyDictionaryFloatingService extends FloatingService {
         }
         // The language the exchange button swaps to, whether the SKU came from the language file or
         // from the property.
-        from_system_lang = mSKU.equals("tc") ? "zh-tw" : mSKU.equals("sc") ? "zh-cn" : mSKU;
+        fromSystemLang = mSKU.equals("tc") ? "zh-tw" : mSKU.equals("sc") ? "zh-cn" : mSKU;
         // An empty or absent dictionary folder forces English-only mode whatever SKU was chosen;
         // list() returns null when the folder does not exist.
         File folder = new File("/system/etc/dict/");
@@ -1284,9 +1282,9 @@ public class MyDictionaryFloatingService extends FloatingService {
         Context context = getApplicationContext();
         // BY_NOTIFICATION marks a start from the notification; FLAG_CANCEL_CURRENT replaces any
         // earlier pending intent.
-        Intent naIntent = new Intent(this, this.getClass());
-        naIntent.putExtra("BY_NOTIFICATION", true);
-        PendingIntent intent = PendingIntent.getService(this, 0, naIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent notificationIntent = new Intent(this, this.getClass());
+        notificationIntent.putExtra("BY_NOTIFICATION", true);
+        PendingIntent intent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Notification noti = new Notification.Builder(context)
         .setContentTitle(getString(R.string.app_name))
         .setContentText(getFloatingResources(getResources()).getString(R.string.hello))
@@ -1739,7 +1737,7 @@ public class MyDictionaryFloatingService extends FloatingService {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             RelativeLayout item = null;
-            String str = (String)getItem(position);
+            String str = getItem(position);
             if (convertView == null) {
                 item = (RelativeLayout)LayoutInflater.from(getContext()).inflate(R.layout.floating_translate_item, parent, false);
             }
@@ -1820,7 +1818,7 @@ public class MyDictionaryFloatingService extends FloatingService {
         mTranslateToTextView.setText("/");
         mFromLanguageTextView.setText(toLan);
         if (fromLanguage == "en") {
-            fromLanguage = from_system_lang;
+            fromLanguage = fromSystemLang;
         } else {
             fromLanguage = "en";
         }

@@ -68,20 +68,20 @@ public class MyFloatingTitleBarView extends FloatingTitleBarView {
 				new OnExpandClickListener(new OnExpandClickListener.OnExpandClickCallBack() {
 					
 					@Override
-					public void OnExpandClickCallBack() {
+					public void onExpandClick() {
 						/**
 	            		 * 1.use Intent to start Application
 	            		 * 2.stop window service
 	            		 * 3.go to Home Screen
 	            		 */
 		            	//s1:use Intent to start Application
-		        		Intent intent1 = new Intent();
+		        		Intent activityIntent = new Intent();
 		        		// The package is taken from MyDictionary's Java package, so that package
 		        		// must equal the application package for the component to resolve.
-		        		intent1.setClassName(MyDictionary.class.getPackage().getName(), MyDictionary.class.getName()); 
+		        		activityIntent.setClassName(MyDictionary.class.getPackage().getName(), MyDictionary.class.getName()); 
 		        		// NEW_TASK is required because the start comes from a service context, not
 		        		// an activity.
-		        		intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+		        		activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 		        				|Intent.FLAG_ACTIVITY_CLEAR_TOP 
 		        				|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		        		//put State to MyDictionary
@@ -94,11 +94,11 @@ public class MyFloatingTitleBarView extends FloatingTitleBarView {
 						if (MyDictionaryFloatingService.class.isInstance(context)) {
 							// --------------Save the state of the mydictionary--------------
 							((MyDictionaryFloatingService) context).MyOnSaveInstanceState(outSavedInstanceState);
-							intent1.putExtra(context.getApplicationContext().getPackageName()+ ".INTENT_BUNDLE", outSavedInstanceState);
+							activityIntent.putExtra(context.getApplicationContext().getPackageName()+ ".INTENT_BUNDLE", outSavedInstanceState);
 							Log.d("MyDictionaryFloatingService MyFloatingTitleBarView","ganxin222 size:"+((MyDictionaryFloatingService) context).getRecordData().size());
 							// The list is cast to Serializable, so its runtime type must implement
 							// it or the cast throws.
-							intent1.putExtra(context.getApplicationContext().getPackageName()+ ".LISTOBJECT_BUNDLE",(Serializable)((MyDictionaryFloatingService) context).getRecordData());
+							activityIntent.putExtra(context.getApplicationContext().getPackageName()+ ".LISTOBJECT_BUNDLE",(Serializable)((MyDictionaryFloatingService) context).getRecordData());
 							// ---------------stop Service---------------
 							Intent stopIntent = new Intent(context,MyDictionaryFloatingService.class);
 							// State and records are already placed in the intent before the
@@ -106,9 +106,8 @@ public class MyFloatingTitleBarView extends FloatingTitleBarView {
 							context.stopService(stopIntent);
 							// ---------------start Activity---------------
 							try {
-								context.startActivity(intent1);
+								context.startActivity(activityIntent);
 							} catch (ActivityNotFoundException e) {
-								MyDictionaryFloatingService service = (MyDictionaryFloatingService) context;
 								Toast.makeText(context,MyDictionaryFloatingService.getFloatingResources(getResources()).getString(R.string.loading),Toast.LENGTH_LONG).show();
 							}
 							// Sent even when the activity failed to start, so the screen still

@@ -20,19 +20,19 @@ public class VoiceActivity extends Activity {
 		String action = intent.getAction();
 		if (android.content.Intent.ACTION_SEARCH.equals(action)) {
 
-			Intent my2 = new Intent();
-			my2.setClassName(this.getApplicationContext().getPackageName(),
+			Intent serviceIntent = new Intent();
+			serviceIntent.setClassName(this.getApplicationContext().getPackageName(),
 					MyDictionaryFloatingService.class.getName());
-			my2.putExtra("INTENT_FLAG_VOICE_SEARCH",
+			serviceIntent.putExtra("INTENT_FLAG_VOICE_SEARCH",
 					true);
 
 			// Get the search query from the intent and send it to the
 			// floating service
-			Bundle voice_bundle = new Bundle();
-			voice_bundle.putString("word",
+			Bundle voiceBundle = new Bundle();
+			voiceBundle.putString("word",
 					intent.getStringExtra(SearchManager.QUERY));
-			my2.putExtra("voice_search", voice_bundle);
-			this.startService(my2);
+			serviceIntent.putExtra("voice_search", voiceBundle);
+			this.startService(serviceIntent);
 			this.finish();
 		}
 		// Reached for every action, so non-search intents also close at once.
