@@ -386,33 +386,33 @@ public class DictExplainUtil {
 			String replaced_space = "</li><font size=\"1\"><br></font><li>";
 			if (items_index != -1) {
 				// The marker is kept ahead of "<ol>", so the bold conversion pairs it later.
-				each = each.replaceFirst(String.valueOf(code_items_Format),
-						String.valueOf(items_Format)
+				each = each.replaceFirst(code_items_Format,
+						items_Format
 								+ "<ol><li>");
 				// set "{number2},{number3}..." to html format
 				// replace "{number+number_of_series}} " with html format
 				for (int items_num = 2;; items_num++) {
 					String items = String.valueOf(items_num);
 					items_index = each.indexOf(
-							String.valueOf(items_Format) + items + items_end_Format,
+							items_Format + items + items_end_Format,
 							items_index);
 					if (items_index == -1) {
 						// close the list before the first dash code
-						String temp_temp_explanation = each.replaceFirst(
-								String.valueOf(items_Format) + "\u2014",
-								"</li></ol>" + String.valueOf(items_Format)
+						String closedBeforeDash = each.replaceFirst(
+								items_Format + "\u2014",
+								"</li></ol>" + items_Format
 										+ "\u2014");
 						// no dash code: close the list at the end
-						if (temp_temp_explanation.length() == each.length()) {
+						if (closedBeforeDash.length() == each.length()) {
 							// The insertion always lengthens the string, so equal lengths mean no
 							// dash code was found.
 							each = each + "</li></ol>";
 						} else {
-							each = temp_temp_explanation;
+							each = closedBeforeDash;
 						}
 						break;
 					} else {
-						each = each.replaceFirst(String.valueOf(items_Format)
+						each = each.replaceFirst(items_Format
 								+ items + items_end_Format, replaced_space);
 					}
 				}
@@ -465,30 +465,23 @@ public class DictExplainUtil {
 	 */
 	private static String replaceTag(String definition, String tag,
 			String startTag, String endTag, boolean odd) {
-		String def = definition;
-		String strTag = tag;
-
-		int index = def.indexOf(strTag);
+		int index = definition.indexOf(tag);
 		while (index != -1) {
 			if (odd) {
-				def = def.replaceFirst(strTag, startTag);
+				definition = definition.replaceFirst(tag, startTag);
 			} else {
-				def = def.replaceFirst(strTag, endTag);
+				definition = definition.replaceFirst(tag, endTag);
 			}
 
-			if (!odd) {
-				odd = true;
-			} else {
-				odd = false;
-			}
+			odd = !odd;
 
 			// The search resumes at the old index because the occurrence just replaced was the
 			// first one there. startTag and endTag must not contain tag, or this keeps matching
 			// inserted text.
-			index = def.indexOf(strTag, index);
+			index = definition.indexOf(tag, index);
 		}
 
-		return def;
+		return definition;
 	}
 	
 	/**
@@ -634,7 +627,7 @@ public class DictExplainUtil {
         int m1;
         int m2;
         while (true) {
-            m = s.indexOf(9674);
+            m = s.indexOf('\u25CA');
             if (m == -1) {
                 break;
             }
@@ -650,7 +643,7 @@ public class DictExplainUtil {
             } else { // otherwise start a new list item
                 s = s.replaceFirst("\u25CA",nWordAfterItem);
             }
-            m = s.indexOf(9674);
+            m = s.indexOf('\u25CA');
         }
 
         // Change special character tags to HTML format

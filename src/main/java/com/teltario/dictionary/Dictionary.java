@@ -17,9 +17,7 @@ import android.os.Message;
 import android.os.SystemProperties;
 import android.text.TextPaint;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -128,7 +126,7 @@ public class Dictionary {
 
     private String mWord;
     private String mWordLanguage;
-    private String mTtargetLanguage;
+    private String mTargetLanguage;
     public String mDictionaryResult;
     public String mDictionaryType;  // language that is used to query english word(en/de)
 
@@ -152,14 +150,14 @@ public class Dictionary {
     /**
      * Constructor
      *
-     * @param context, dicLayout, layoutSyle, isPad (Support dictionary view)
+     * @param context, dicLayout, layoutStyle, isPad (Support dictionary view)
      */
-    public Dictionary (Context context, RelativeLayout dicLayout, int layoutSyle, boolean isPad) {
+    public Dictionary (Context context, RelativeLayout dicLayout, int layoutStyle, boolean isPad) {
         mContext = context;
         mIsPad = isPad;
         // check the project is wwe or ww
-        String ProductName = SystemProperties.get("ro.product.name");
-        if (ProductName.equals("WWE_PadFone") || ProductName.equals("WW_PadFone")) {
+        String productName = SystemProperties.get("ro.product.name");
+        if (productName.equals("WWE_PadFone") || productName.equals("WW_PadFone")) {
             // Set the dictionary language, unless the IME itself queries the dictionary.
             if (!mContext.getPackageName().equals(INPUT_METHOD_NAME)) {
                 setLockLocale();
@@ -188,7 +186,7 @@ public class Dictionary {
         // Without a layout, the views, handler thread and executor are never created. lookupString
         // needs the constructor that passes one.
         if (dicLayout != null) {
-            setLayout(dicLayout, layoutSyle);
+            setLayout(dicLayout, layoutStyle);
         }
 
         // Create an ContentStoreHelper to store history data
@@ -198,9 +196,9 @@ public class Dictionary {
     /**
      * Setup components of the support dictionary layout based on different size, orientation and layout type
      */
-    private void setLayout(RelativeLayout dicLayout, int layoutSyle) {
+    private void setLayout(RelativeLayout dicLayout, int layoutStyle) {
         mDicLayout = dicLayout;
-        mLayoutStyle = layoutSyle;
+        mLayoutStyle = layoutStyle;
         mExecutor = Executors.newCachedThreadPool();
         mConnManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -296,9 +294,6 @@ public class Dictionary {
         final Looper loop = mLookupThread.getLooper();
 
         // Determine the orientation.
-        Display display = ((WindowManager) mContext.getSystemService(
-            Context.WINDOW_SERVICE)).getDefaultDisplay();
-        int orientation = display.getRotation();
         Configuration config = mContext.getResources().getConfiguration();
         // Read once here and passed to posAdjustment on each display.
         mIsLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -377,7 +372,7 @@ public class Dictionary {
                 // "vars" files are skipped here because the constructor loads vars.ifo separately
                 // as the variant file.
                 if (dirs[i].contains(".ifo") && !dirs[i].contains("vars")) {
-                    String dicdir = (String) dirs[i];
+                    String dicdir = dirs[i];
                     // Drops ".ifo": "ende.ifo" gives the key "ende", and "ensc.ifo" gives "ensc",
                     // which is mapped below.
                     String language = dicdir.substring(0, dicdir.length()-4);
@@ -401,7 +396,7 @@ public class Dictionary {
             try (FileInputStream inputStream = new FileInputStream(sysLangInfo)) {
                 InputStreamReader sysLang = new InputStreamReader(inputStream, "utf-8");
                 BufferedReader buff = new BufferedReader(sysLang);
-                String line = new String();
+                String line;
                 while ( (line = buff.readLine()) != null) {
                     systemLang.append(line);
                 }
@@ -672,10 +667,9 @@ public class Dictionary {
         return html;
     }
 
-    private String parseExplanation (String wordLookup, String explanation, String wordLanguage, String targetLanauge) {
+    private String parseExplanation (String wordLookup, String explanation, String wordLanguage, String targetLanguage) {
         if (DBG) Log.d("DictType", "mDictionaryType=" + mDictionaryType);
-        String html = "";
-        html = ParseManager.parseExplanation(wordLookup, explanation, wordLanguage, targetLanauge);
+        String html = ParseManager.parseExplanation(wordLookup, explanation, wordLanguage, targetLanguage);
         if (DBG) Log.d("Dictionary", "Dictionary::parseExplanation explanation= "+ html);
         return html;
     }
@@ -857,15 +851,15 @@ public class Dictionary {
                 return definition;
             }
 
-            StringBuffer xcomeWord = new StringBuffer();
-            xcomeWord.append(definition.substring(0, startPos));
-            xcomeWord.append(startPattern);
-            xcomeWord.append(definition.substring(startPos + 1, pos));
-            xcomeWord.append(endPattern);
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(definition.substring(0, startPos));
+            buffer.append(startPattern);
+            buffer.append(definition.substring(startPos + 1, pos));
+            buffer.append(endPattern);
             if (definition.length() > pos + 1) {
-                xcomeWord.append(definition.substring(pos + 1));
+                buffer.append(definition.substring(pos + 1));
             }
-            definition = xcomeWord.toString();
+            definition = buffer.toString();
         }
     }
 
@@ -886,7 +880,7 @@ public class Dictionary {
         boolean isFirst = true;
         do {
             pos = definition.indexOf(tag);
-            if (-1 == (int) pos) {
+            if (-1 == pos) {
                 break;
             }
 
@@ -949,11 +943,11 @@ public class Dictionary {
         try {
             // The map from FetchDataBuffer has no "outcome" or "result", so its future always ends
             // as false here.
-            HashMap<String, String> resultGoole = future.get(milliseconds, TimeUnit.MILLISECONDS);
-            outcome = resultGoole.get("outcome");
-            result = resultGoole.get("result").trim();
+            HashMap<String, String> webResult = future.get(milliseconds, TimeUnit.MILLISECONDS);
+            outcome = webResult.get("outcome");
+            result = webResult.get("result").trim();
         } catch (TimeoutException e) {
-            Log.i("Dictionary", "lookupGoogleWithTimeout TIMEOUT");
+            Log.i("Dictionary", "lookupStringOnWeb TIMEOUT");
         } catch (InterruptedException ie) {
             Log.i("Dictionary", "InterruptedException!! (cancelLookup)");
         } catch (Exception e) {
@@ -982,8 +976,7 @@ public class Dictionary {
         String outcome = para.getString("outcome");
         if (OUTPUT) {
             try{
-                FileOutputStream o;
-                o = new FileOutputStream("/data/data/outcome");
+                FileOutputStream o = new FileOutputStream("/data/data/outcome");
                 o.write(outcome.getBytes());
                 o.close();
             } catch (IOException e) {
@@ -1268,9 +1261,9 @@ public class Dictionary {
                     displayOutcome((Bundle) msg.obj);
                     String result = mOnlinePara.getString("result");
                     TextPaint textPaint = mTxView.getPaint();
-                    float mTxViewContentWidth = textPaint.measureText(result);
+                    float titleWidth = textPaint.measureText(result);
                     // A title wider than the view is cut to its first six characters plus "...".
-                    if((int)mTxViewContentWidth>mTxView.getWidth()){
+                    if((int)titleWidth>mTxView.getWidth()){
                         result = result.substring(0, 6)+"...";
                         mTxView.setText(result);
                     }else{
@@ -1334,7 +1327,7 @@ public class Dictionary {
      */
     private String fetchData (String word) {
         // Wiki request and parse errors yield "No Find", which still counts as an outcome online.
-        String ret = new String();
+        String ret;
         try {
             String xml = ExtendedWikiHelper.getPageContent(word, true);
             ret = ExtendedWikiHelper.formatWikiText(xml);
@@ -1488,7 +1481,7 @@ public class Dictionary {
         if (targetLanguage == null) {
             targetLanguage = mDictionaryType;
         }
-        mTtargetLanguage = targetLanguage;
+        mTargetLanguage = targetLanguage;
         if (wordLanguage == null) {
             wordLanguage = "en";
         }
@@ -1501,7 +1494,7 @@ public class Dictionary {
         XDictWord xWord = new XDictWord();
 
 
-        Integer lookupDict = mLangInstanceMap.get(mWordLanguage.concat(mTtargetLanguage));
+        Integer lookupDict = mLangInstanceMap.get(mWordLanguage.concat(mTargetLanguage));
         if (lookupDict == null) {
             if (mClientCallbackHandler != null) {
                 mClientCallbackHandler.obtainMessage(mClientFailedCode).sendToTarget();
@@ -1537,7 +1530,7 @@ public class Dictionary {
             return false;
         }
 
-        mDictionaryResult = new StringBuffer().append(parseExplanation(outcome)).toString();
+        mDictionaryResult = parseExplanation(outcome);
         if(DBG)
             Log.d("Dictionary", "Dictionary::lookupDictionary mDictionaryResult= "+ mDictionaryResult);
         mStoreHelper.storeHistory(mWord, mWordLanguage);
@@ -1557,7 +1550,7 @@ public class Dictionary {
     public boolean lookupDictionary (String word, String wordLanguage, String targetLanguage) {
         // Runs synchronously and accepts only exact hits, with the all-caps step. It defaults the
         // target to mDictionaryType and the word language to "en". It sets mWord, mWordLanguage
-        // and mTtargetLanguage, which getExplainResult and parseBySpeech read later.
+        // and mTargetLanguage, which getExplainResult and parseBySpeech read later.
         mWord = word;
 
         if (mWord == null) {
@@ -1570,7 +1563,7 @@ public class Dictionary {
         if (targetLanguage == null) {
             targetLanguage = mDictionaryType;
         }
-        mTtargetLanguage = targetLanguage;
+        mTargetLanguage = targetLanguage;
         if (wordLanguage == null) {
             wordLanguage = "en";
         }
@@ -1583,7 +1576,7 @@ public class Dictionary {
         XDictWord xWord = new XDictWord();
 
 
-        Integer lookupDict = mLangInstanceMap.get(mWordLanguage.concat(mTtargetLanguage));
+        Integer lookupDict = mLangInstanceMap.get(mWordLanguage.concat(mTargetLanguage));
         if (lookupDict == null) {
             if (mClientCallbackHandler != null) {
                 mClientCallbackHandler.obtainMessage(mClientFailedCode).sendToTarget();
@@ -1619,7 +1612,7 @@ public class Dictionary {
             return false;
         }
 
-        mDictionaryResult = new StringBuffer().append(parseExplanation(mWord, outcome, mWordLanguage, mTtargetLanguage)).toString();
+        mDictionaryResult = parseExplanation(mWord, outcome, mWordLanguage, mTargetLanguage);
         if(DBG)
             Log.d("Dictionary", "Dictionary::lookupDictionary mDictionaryResult= "+ mDictionaryResult);
         mStoreHelper.storeHistory(mWord, mWordLanguage);
@@ -1692,10 +1685,10 @@ public class Dictionary {
         List<String> array;
         if (mDictionaryType.startsWith("zh")) {
             array = parseBySpeech(tmp,"<i>","</i>");
-        } else if (mTtargetLanguage.equals("ja") || mWordLanguage.equals("ja")) {
+        } else if (mTargetLanguage.equals("ja") || mWordLanguage.equals("ja")) {
             array = parseBySpeechJa(tmp);
-        } else if (mTtargetLanguage.equals("de") || mWordLanguage.equals("de") ||
-                   mTtargetLanguage.equals("it") || mWordLanguage.equals("it")){
+        } else if (mTargetLanguage.equals("de") || mWordLanguage.equals("de") ||
+                   mTargetLanguage.equals("it") || mWordLanguage.equals("it")){
             array = parseBySpeechDe(tmp);
         } else {
             array = parseBySpeech(tmp,"<b>","</b>");
@@ -1920,24 +1913,24 @@ public class Dictionary {
 
         // split the text at the numbered headwords, e.g. "*carry (1)" or "carry (1)"
         String tmp="";
-        int a=1;
+        int number=1;
         List<Integer> startPoint=new ArrayList<Integer>();
         List<String> word=new ArrayList<String>();
         for(int j=0;j<10;j++){
-            String tmpString="*"+mWord+" (" + a + ")";
-            int xx=tmp2.indexOf(tmpString);
-            if(xx>=0){
-                startPoint.add(xx);
-                word.add(tmpString); // "carry (2)"
+            String heading="*"+mWord+" (" + number + ")";
+            int index=tmp2.indexOf(heading);
+            if(index>=0){
+                startPoint.add(index);
+                word.add(heading); // "carry (2)"
             }else{
-                tmpString=mWord+" (" + a + ")";
-                xx=tmp2.indexOf(tmpString);
-                if(xx>=0){
-                    startPoint.add(xx);
-                    word.add(tmpString); // "carry (2)"
+                heading=mWord+" (" + number + ")";
+                index=tmp2.indexOf(heading);
+                if(index>=0){
+                    startPoint.add(index);
+                    word.add(heading); // "carry (2)"
                 }
             }
-            a++;
+            number++;
         }
         if (startPoint.size()==0) {
             Log.v("ExplainParse", "tmp ="+tmp2);
@@ -1959,8 +1952,7 @@ public class Dictionary {
             }
         }
 
-        List<String> speechResultList = parseEach(result, start, end);
-        return speechResultList;
+        return parseEach(result, start, end);
     }
 
     /**
@@ -1970,17 +1962,17 @@ public class Dictionary {
      */
     private List<String> parseEach(List<String> result,String start, String end){
         // Chunks that parse to null are dropped, and the rest are joined as consecutive triples.
-        List<String> lxResult=new ArrayList<String>();
+        List<String> triples=new ArrayList<String>();
         for(int i=0;i<result.size();i++){
             List<String> explainResult=parseResultEnEn(result.get(i),start, end);
             if(explainResult!=null){
                 Log.v("ExplainParse","photetic="+explainResult.get(0)+" speech="+explainResult.get(1)+" explain="+explainResult.get(2));
                 for(int j=0;j<explainResult.size();j++){
-                    lxResult.add(explainResult.get(j));
+                    triples.add(explainResult.get(j));
                 }
             }
         }
-        return lxResult;
+        return triples;
     }
 
     /**

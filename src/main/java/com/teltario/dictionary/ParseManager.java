@@ -33,24 +33,23 @@ public class ParseManager {
      * Besides the two Chinese aliases, which both languages accept, codes must match a constant
      * name exactly, or valueOf throws. The word language is always looked up, even when translating from English.
      */
-    public static String parseExplanation(String word, String explanation, String _currentLanguage, String _targetLanguage) {
-        Log.d("ParseManager", "ParseManager::parseExplanation wordLanguage=" + _currentLanguage + " targetLanguage=" + _targetLanguage);
-        if (_targetLanguage.equals("zh-tw")) {
-            _targetLanguage = "tc";
+    public static String parseExplanation(String word, String explanation, String wordLanguage, String targetLanguage) {
+        Log.d("ParseManager", "ParseManager::parseExplanation wordLanguage=" + wordLanguage + " targetLanguage=" + targetLanguage);
+        if (targetLanguage.equals("zh-tw")) {
+            targetLanguage = "tc";
         }
-        if (_targetLanguage.equals("zh-cn")) {
-            _targetLanguage = "sc";
+        if (targetLanguage.equals("zh-cn")) {
+            targetLanguage = "sc";
         }
-        if (_currentLanguage.equals("zh-tw")) {
-            _currentLanguage = "tc";
+        if (wordLanguage.equals("zh-tw")) {
+            wordLanguage = "tc";
         }
-        if (_currentLanguage.equals("zh-cn")) {
-            _currentLanguage = "sc";
+        if (wordLanguage.equals("zh-cn")) {
+            wordLanguage = "sc";
         }
-        mLanguageIndex = LANGUAGE_TYPES.valueOf(_targetLanguage).ordinal();
-        int currentIndex = LANGUAGE_TYPES.valueOf(_currentLanguage).ordinal();
-        // Ordinal 1 is en.
-        boolean toEN = LANGUAGE_TYPES.valueOf(_targetLanguage).ordinal() == 1;
+        mLanguageIndex = LANGUAGE_TYPES.valueOf(targetLanguage).ordinal();
+        int currentIndex = LANGUAGE_TYPES.valueOf(wordLanguage).ordinal();
+        boolean toEN = LANGUAGE_TYPES.valueOf(targetLanguage) == LANGUAGE_TYPES.en;
         if (toEN) {
             explanation = parseExplanation_xxen(word, explanation, currentIndex);
         } else {
