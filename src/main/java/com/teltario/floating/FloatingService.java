@@ -438,8 +438,8 @@ public abstract class FloatingService extends Service {
     }
 
     private void reverseIntentFilterPriority() {
-	mOrderedIntentFilter.setPriority(Math.min(1000,
-		1000 - mOrderedIntentFilter.getPriority()));
+	mOrderedIntentFilter.setPriority(Math.min(IntentFilter.SYSTEM_HIGH_PRIORITY,
+		IntentFilter.SYSTEM_HIGH_PRIORITY - mOrderedIntentFilter.getPriority()));
     }
 
     private boolean useXhdpiRes() {
@@ -559,7 +559,7 @@ public abstract class FloatingService extends Service {
 	mOrderedIntentFilter.addAction("com.teltario.intent.action.RE_ADDVIEW");
 	// Start with the highest priority, so this service gets ordered
 	// broadcasts first.
-	mOrderedIntentFilter.setPriority(1000);
+	mOrderedIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 	mOrderedReceiver = new MyOrderedBroadcastReceiver();
 	registerReceiver(mOrderedReceiver, mOrderedIntentFilter);
 
@@ -643,8 +643,8 @@ public abstract class FloatingService extends Service {
 
     private void sendFocusedBroadcast(String childName,
 	    long lastOnTouchDownTime) {
-	if (mOrderedIntentFilter.getPriority() != 1000) {
-	    mOrderedIntentFilter.setPriority(1000);
+	if (mOrderedIntentFilter.getPriority() != IntentFilter.SYSTEM_HIGH_PRIORITY) {
+	    mOrderedIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 	    mHandler.sendEmptyMessageDelayed(4, 0);
 	}
 	Intent intent = new Intent();
@@ -1703,7 +1703,7 @@ public abstract class FloatingService extends Service {
 			if (itNeedKeyboard == WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) {
 			    updateWindowParamFocusable(group, wParam);
 			}
-			mOrderedIntentFilter.setPriority(1000);
+			mOrderedIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			mHandler.sendEmptyMessageDelayed(4, 0);
 			abortBroadcast();
 		    }
@@ -1737,7 +1737,7 @@ public abstract class FloatingService extends Service {
 		     * Another floating window got focus, lower our priority by
 		     * one.
 		     */
-		    int newPriority = Math.max(-1000,
+		    int newPriority = Math.max(IntentFilter.SYSTEM_LOW_PRIORITY,
 			    mOrderedIntentFilter.getPriority() - 1);
 		    mOrderedIntentFilter.setPriority(newPriority);
 		    mHandler.sendEmptyMessageDelayed(4, 0);
