@@ -16,12 +16,6 @@ public class ExtendedWikiHelper extends SimpleWikiHelper {
     private static final Pattern CATEGORY = Pattern.compile("\\[\\[Category:[^\\]]*\\]\\]");
     private static final Pattern LINK = Pattern.compile("\\[\\[([^\\]|]*)(?:\\|([^\\]]*))?\\]\\]");
 
-    /** Returns the page's wikitext, or null when the wiki has no such page. */
-    public static String getPageContent(String title, boolean expandTemplates)
-            throws ApiException, ParseException {
-        return getPageWikiText(title, expandTemplates);
-    }
-
     /**
      * Headings (==X== to <h2>), '''bold''', ''italic'', [[links]] ([[a|b]] shows b) and lines
      * starting with # or * (list items, nested by their number of marks). Other lines become

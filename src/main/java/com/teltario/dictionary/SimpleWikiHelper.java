@@ -46,7 +46,7 @@ public class SimpleWikiHelper {
      * rvprop=content, format=json) and returns its wikitext, or null when the API reports the
      * page missing.
      */
-    protected static String getPageWikiText(String title, boolean expandTemplates)
+    public static String getPageContent(String title, boolean expandTemplates)
             throws ApiException, ParseException {
         String body;
         HttpURLConnection conn = null;
