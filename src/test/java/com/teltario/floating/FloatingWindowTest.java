@@ -98,6 +98,13 @@ public class FloatingWindowTest {
         settle();
     }
 
+    /** A finger drags the title bar from near its left end to screen point x, y and lifts. */
+    private void dragTitleBar(float x, float y) {
+        touch(window(), MotionEvent.ACTION_DOWN, params().x + 100, params().y + 20);
+        touch(window(), MotionEvent.ACTION_MOVE, x, y);
+        touch(window(), MotionEvent.ACTION_UP, x, y);
+    }
+
     /** A finger taps the middle of the title bar's button where the window shows it. */
     private void tapButton(int id) {
         View button = find(id);
@@ -271,9 +278,7 @@ public class FloatingWindowTest {
     public void draggingTheTitleBarMovesTheWindowWithinTheScreenAndTheNextStartOpensThere() throws Exception {
         c = start();
         int x = params().x, y = params().y;
-        touch(window(), MotionEvent.ACTION_DOWN, x + 100, y + 20);
-        touch(window(), MotionEvent.ACTION_MOVE, x + 150, y + 120);
-        touch(window(), MotionEvent.ACTION_UP, x + 150, y + 120);
+        dragTitleBar(x + 150, y + 120);
         assertEquals(x + 50, params().x);
         assertEquals(y + 100, params().y);
         File file = new File(Environment.getExternalStorageDirectory(), ".asus/prev_floating_position");
@@ -284,9 +289,7 @@ public class FloatingWindowTest {
         assertEquals(y + 100, params().y);
 
         View bar = (View) find(TITLE).getParent();
-        touch(window(), MotionEvent.ACTION_DOWN, params().x + 100, params().y + 20);
-        touch(window(), MotionEvent.ACTION_MOVE, 5000, 5000);
-        touch(window(), MotionEvent.ACTION_UP, 5000, 5000);
+        dragTitleBar(5000, 5000);
         assertEquals(600 - bar.getWidth() / 2, params().x);
         assertEquals(960 - bar.getHeight(), params().y);
         touch(window(), MotionEvent.ACTION_DOWN, params().x + 100, params().y + 20);
@@ -383,9 +386,7 @@ public class FloatingWindowTest {
     public void configurationChanges() throws Exception {
         c = start();
         int x = params().x, y = params().y;
-        touch(window(), MotionEvent.ACTION_DOWN, x + 100, y + 20);
-        touch(window(), MotionEvent.ACTION_MOVE, x + 100, y + 800);
-        touch(window(), MotionEvent.ACTION_UP, x + 100, y + 800);
+        dragTitleBar(x + 100, y + 800);
         reconfigure("w960dp-h600dp-land");
         assertEquals(600 - c.get().getTitlebarHeight(), params().y);
 
